@@ -1,0 +1,17 @@
+package com.solriro.simcasts.main.screens.streaming.str_lib_agent;
+
+/**
+ * Hooks the streaming agent uses to report state back to the screen and the API.
+ */
+public interface StrAgentCallback {
+
+    void dismissDialog();
+    void updateAppStateForLaunchedStream();
+    boolean isOnPause();
+    void updateStreamAgentStatusInApiSync(boolean createSession);
+    void updateStreamAgentStatusInApi(boolean createSession);
+    void changeStreamingAgent();
+    void updateBitrate(long bitrate);
+    void updateMicState(boolean isMuted);
+    void updateFlashState(boolean isOn);
+}
