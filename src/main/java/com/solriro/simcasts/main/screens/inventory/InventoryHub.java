@@ -51,6 +51,8 @@ interface InventoryHub {
 
         void reloadWithCurrentFilters();
 
+        void selectWithCurrentFilters();
+
         void setFiltersState(@NonNull FiltersState filtersState);
 
         void resetAllFilters();

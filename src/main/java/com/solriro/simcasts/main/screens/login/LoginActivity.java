@@ -294,9 +294,9 @@ public class LoginActivity extends AppCompatActivity implements LoginHub.SystemL
 
             startService(msi);
 
-            // The default is true, so an absent key skips addNewDataToLoginStorage.
+            // The key is only ever written false (on sign-out), so an absent key stores the user too.
             if (!getSharedPreferences("com.solriro.simcasts.PREFERENCES.LOGIN", MODE_PRIVATE)
-                    .getBoolean("remember the user or not", true))
+                    .getBoolean("remember the user or not", false))
             { logicLink.addNewDataToLoginStorage(); }
 
             startInventoryClient(stamp, target);

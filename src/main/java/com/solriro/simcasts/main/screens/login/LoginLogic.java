@@ -150,7 +150,7 @@ class LoginLogic implements LoginHub.LogicLink {
 
     @Override
     public void decideWhereToGoNow(@NonNull Intent entryIntent) {
-        final boolean launchService = sharedPreferences.getBoolean("automatic login enabled", true);
+        final boolean launchService = sharedPreferences.getBoolean("automatic login enabled", false);
         systemLink.checkInetState();
         if (launchService && isInetEnabled) {
             checkVideoSettings();
@@ -218,6 +218,7 @@ class LoginLogic implements LoginHub.LogicLink {
             login = sessionData.getLogin();
             password = "";
         }
+        uiLink.restoreInputViewsCondition(domain, login, password, isUserInfoRemembered);
         uiLink.setSignInButtonState(!U.isAnyStringNullOrEmpty(domain, login, password));
     }
 

@@ -53,7 +53,7 @@ public class InventoryRVAdapter extends RecyclerView.Adapter<InventoryRVAdapter.
 
     public InventoryRVAdapter(@NonNull Context context) {
         layoutInflater = LayoutInflater.from(context);
-        bitmapTransformation = new CropCircleTransformation(context);
+        bitmapTransformation = new CropCircleTransformation(Glide.get(context).getBitmapPool());
         requestManager = Glide.with(context);
         primaryTextColor = ContextCompat.getColor(context, android.R.color.primary_text_light);
         defaultTextColor = ContextCompat.getColor(context, R.color.gray_9000);

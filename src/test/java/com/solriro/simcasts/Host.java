@@ -1,0 +1,192 @@
+package com.solriro.simcasts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the Android system's part for the app under Robolectric: opens the app's activities that
+ * the app starts (with results for startActivityForResult), creates the services it starts and
+ * hands their binders to the screens that bind them, and runs the main looper while background
+ * work (network, timers) goes on in real time.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Activities on the back stack, top last. */
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final Map<Class<?>, Service> services = new HashMap<>();
+    /** Intents the app started that no activity of the app answers (settings, browser). */
+    public final List<Intent> outside = new ArrayList<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private int startId;
+
+    public <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+        controller.setup();
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
+        stack.add(controller);
+        return controller.get();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper and hands on what the app starts until the condition holds; fails after timeoutMs. */
+    public void runUntil(long timeoutMs, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + screen());
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper and hands on what the app starts for the given real time. */
+    public void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        runUntil(ms + 5000, () -> System.currentTimeMillis() >= end);
+    }
+
+    public <T extends Activity> boolean isOnTop(Class<T> cls) {
+        return cls.isInstance(top());
+    }
+
+    /** One round: the looper's due tasks, then started and stopped services, started and finished activities. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+        while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent.getComponent());
+        for (Service service : new ArrayList<>(services.values())) {
+            if (shadowOf(service).isStoppedBySelf()) stopService(new ComponentName(app, service.getClass()));
+        }
+        Activity caller = top();
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            Class<? extends Activity> cls = appActivity(forResult.intent);
+            if (cls == null) {
+                outside.add(forResult.intent);
+            } else {
+                Activity opened = open(cls, forResult.intent);
+                if (forResult.requestCode >= 0) requestCodes.put(opened, forResult.requestCode);
+                caller = opened;
+            }
+        }
+        closeFinished();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void closeFinished() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            Activity activity = controller.get();
+            if (!activity.isFinishing() || activity.isDestroyed()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (wasTop) {
+                controller.pause();
+                Activity below = top();
+                Integer requestCode = requestCodes.remove(activity);
+                if (below != null) {
+                    if (requestCode != null) {
+                        ShadowActivity shadow = shadowOf(activity);
+                        shadowOf(below).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    stack.get(stack.size() - 1).restart().start().resume();
+                }
+                controller.stop();
+            }
+            controller.destroy();
+        }
+    }
+
+    private Class<? extends Activity> appActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) return null;
+        try {
+            return Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void startService(Intent intent) {
+        Service service = services.get(serviceClass(intent));
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass(intent), intent).create().get();
+            services.put(service.getClass(), service);
+            IBinder binder = service.onBind(intent);
+            if (binder != null) shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()), binder);
+        }
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    private void stopService(ComponentName component) {
+        Service service = null;
+        for (Class<?> cls : services.keySet()) if (cls.getName().equals(component.getClassName())) service = services.remove(cls);
+        if (service != null) service.onDestroy();
+    }
+
+    private Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The top activity's name and the texts it shows, a line each. */
+    public String screen() {
+        Activity activity = top();
+        if (activity == null) return "(no activity)";
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextInputLayout && ((TextInputLayout) view).getHint() != null) {
+            out.append('\n').append(((TextInputLayout) view).getHint()).append(':');
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            if (textView.getText().length() > 0) out.append('\n').append(textView.getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+}
