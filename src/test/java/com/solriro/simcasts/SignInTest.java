@@ -1,0 +1,135 @@
+package com.solriro.simcasts;
+
+import static android.Manifest.permission.CAMERA;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.provider.Settings;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.solriro.simcasts.entities.SessionData;
+import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
+import com.solriro.simcasts.main.screens.launch.LaunchActivity;
+import com.solriro.simcasts.main.screens.login.LoginActivity;
+import com.solriro.simcasts.main.service.MainService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    @Test
+    public void signInStoresTheSessionAsksForTheCameraAndOpensTheInventory() throws Exception {
+        Host host = new Host();
+        Steps.admin("reset");
+        Steps.network(host, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        LoginActivity form = Steps.loginForm(host);
+        Steps.signIn(form, " https://www.Dealer.test:8443/ ", "anna", "anna123");
+        host.runUntil(20000, () -> shadowOf(form).getLastRequestedPermission() != null);
+        assertEquals(CAMERA, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(CAMERA);
+        form.onRequestPermissionsResult(111, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Steps.inventory(host, "115 found");
+
+        JSONObject session = Steps.objects(Steps.admin("sessions")).get(0);
+        SharedPreferences prefs = Steps.loginPrefs(host);
+        assertEquals(session.getString("token"), prefs.getString("api name", ""));
+        assertEquals("Anna Lee", prefs.getString("sales name", ""));
+        assertEquals(11, prefs.getInt("user id", 0));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), session.getString("firebase_token"));
+        SessionData data = ((MainService) host.services.get(MainService.class)).getSessionData();
+        assertEquals(Steps.DOMAIN, data.getDomain());
+        // the camera's sizes went to the server, which chose the largest within the dealer's 1280x720
+        host.runUntil(10000, () -> data.getVideoWidth() == 640 && data.getVideoHeight() == 480);
+    }
+
+    @Test
+    public void aLaterStartSignsInWithTheStoredSession() throws Exception {
+        Host first = new Host();
+        Steps.signedIn(first);
+        String token = Steps.loginPrefs(first).getString("api name", "");
+        // the process ends
+        for (int i = first.stack.size() - 1; i >= 0; i--) first.stack.get(i).pause().stop().destroy();
+        for (Object service : first.services.values()) ((MainService) service).onDestroy();
+
+        Host later = new Host();
+        later.open(LaunchActivity.class, null);
+        boolean[] formShown = {false};
+        later.runUntil(30000, () -> {
+            formShown[0] |= later.top() != null && later.top().findViewById(R.id.loginRootView) != null;
+            return later.isOnTop(InventoryActivity.class) && Steps.text(later.top(), R.id.tvTitle).equals("115 found");
+        });
+        assertFalse(formShown[0]);
+        assertEquals(1, Steps.calls("signin").size());
+        List<JSONObject> tagReads = Steps.calls("readetag");
+        assertEquals(token, tagReads.get(tagReads.size() - 1).getString("token"));
+        // the stored cars are not fetched again, only those the store dropped
+        List<JSONObject> batchReads = Steps.calls("readbatch");
+        assertEquals(3, batchReads.size());
+        assertEquals(Steps.carIds(false), Steps.ids(batchReads.get(2)));
+    }
+
+    @Test
+    public void anEmptyFieldOrNoNetworkStopsTheSignInWithAMessage() {
+        Host host = new Host();
+        Steps.network(host, true);
+        LoginActivity form = Steps.loginForm(host);
+        Steps.signIn(form, Steps.DOMAIN, "anna", "");
+        host.runUntil(5000, () -> host.screen().contains("Please fill in all fields"));
+        Steps.network(host, false);
+        Steps.signIn(form, Steps.DOMAIN, "anna", "anna123");
+        host.runUntil(5000, () -> host.screen().contains("Internet connection is off"));
+        host.runFor(1000);
+        assertTrue(host.isOnTop(LoginActivity.class));
+        assertTrue(form.findViewById(R.id.atvLogin).isEnabled());
+    }
+
+    @Test
+    public void aWrongPasswordOrNoAnswerShowsTheReasonAndKeepsTheForm() {
+        Host host = new Host();
+        Steps.admin("reset");
+        Steps.network(host, true);
+        LoginActivity form = Steps.loginForm(host);
+        Steps.signIn(form, Steps.DOMAIN, "anna", "bob456");
+        host.runUntil(10000, () -> host.screen().contains("Wrong login or password"));
+        assertTrue(form.findViewById(R.id.edPassword).isEnabled());
+        // nothing listens on port 9 of this machine
+        Steps.signIn(form, "dealer.test:9", "anna", "anna123");
+        host.runUntil(30000, () -> host.screen().contains("No answer from the server"));
+        assertTrue(host.isOnTop(LoginActivity.class));
+        assertTrue(form.findViewById(R.id.edPassword).isEnabled());
+        assertEquals(1, Steps.calls("signin").size());
+    }
+
+    @Test
+    public void aDeniedCameraLeadsToTheAppSettings() {
+        Host host = new Host();
+        Steps.admin("reset");
+        Steps.network(host, true);
+        LoginActivity form = Steps.loginForm(host);
+        Steps.signIn(form, Steps.DOMAIN, "anna", "anna123");
+        host.runUntil(20000, () -> shadowOf(form).getLastRequestedPermission() != null);
+        form.onRequestPermissionsResult(111, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        String rationale = form.getString(R.string.absentPermissionRationaleForLoginActive);
+        host.runUntil(5000, () -> host.screen().contains(rationale));
+        assertTrue(host.isOnTop(LoginActivity.class));
+        assertTrue(host.services.isEmpty());
+        form.findViewById(com.google.android.material.R.id.snackbar_text).performClick();
+        host.step();
+        Intent settings = host.outside.get(host.outside.size() - 1);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + host.app.getPackageName(), settings.getDataString());
+    }
+}
