@@ -78,7 +78,7 @@ public class SignInTest {
         // the stored cars are not fetched again, only those the store dropped
         List<JSONObject> batchReads = Steps.calls("readbatch");
         assertEquals(3, batchReads.size());
-        assertEquals(Steps.carIds(false), Steps.ids(batchReads.get(2)));
+        assertEquals(Steps.ids(Steps.cars(false)), Steps.ids(batchReads.get(2)));
     }
 
     @Test

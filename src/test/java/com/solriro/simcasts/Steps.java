@@ -6,9 +6,15 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.solriro.simcasts.entities.CarData;
 import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
+import com.solriro.simcasts.main.screens.inventory.for_ui.InventoryRVAdapter;
 import com.solriro.simcasts.main.screens.launch.LaunchActivity;
 import com.solriro.simcasts.main.screens.login.LoginActivity;
 
@@ -65,14 +71,25 @@ final class Steps {
         return ids;
     }
 
-    /** The ids of the server's cars whose auction status is 1 or 2 (listed), or is not (dropped). */
-    static Set<Integer> carIds(boolean listed) throws JSONException {
-        Set<Integer> ids = new TreeSet<>();
+    /** The server's cars whose auction status is 1 or 2 (listed), or is not (dropped). */
+    static List<JSONObject> cars(boolean listed) throws JSONException {
+        List<JSONObject> cars = new ArrayList<>();
         for (JSONObject car : objects(admin("cars"))) {
             int status = car.getInt("auction_status");
-            if ((status == 1 || status == 2) == listed) ids.add(car.getInt("vehicle_id"));
+            if ((status == 1 || status == 2) == listed) cars.add(car);
         }
+        return cars;
+    }
+
+    static Set<Integer> ids(List<JSONObject> cars) throws JSONException {
+        Set<Integer> ids = new TreeSet<>();
+        for (JSONObject car : cars) ids.add(car.getInt("vehicle_id"));
         return ids;
+    }
+
+    /** The cars the inventory lists, in order. */
+    static CarData[] listed(Activity inventory) {
+        return ((InventoryRVAdapter) ((RecyclerView) inventory.findViewById(R.id.rvInventory)).getAdapter()).getCarDataArray();
     }
 
     /** Wi-Fi (fast), or no network with null. */
@@ -88,6 +105,16 @@ final class Steps {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts a view shows, a line each. */
+    static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
     }
 
     /** Opens the app from its launcher and waits for the sign-in form. */
@@ -113,6 +140,11 @@ final class Steps {
     /** Anna signed in on a freshly reset server, online with the camera allowed, her whole list shown. */
     static InventoryActivity signedIn(Host host) {
         admin("reset");
+        return signedInAsIs(host);
+    }
+
+    /** Anna signed in on the server as it is, online with the camera allowed, her whole list shown. */
+    static InventoryActivity signedInAsIs(Host host) {
         network(host, true);
         shadowOf(host.app).grantPermissions(android.Manifest.permission.CAMERA);
         signIn(loginForm(host), DOMAIN, "anna", "anna123");

@@ -694,6 +694,16 @@ public class MainLogicImpl implements MainLogic {
 
     @Override
     public void unsubscribeFromPushes(final boolean isSetting) {
+        absInetAgent.setSubscriptionStatus(isSetting ? 0 : 1)
+                .apiSendSubscriptionStatus(new AbsInetStringResult("unsubscribeFromPushes") {
+            @Override
+            public void onDone(@NonNull final String result) {
+            }
+
+            @Override
+            public void onFail(@NonNull final String message, final int httpStatusCode) {
+            }
+        });
     }
 
     @Override

@@ -226,6 +226,13 @@ public class InventoryActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        userLeftHint = true;
+        logicLink.onUserLeftScreen();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back never closes the screen directly.
         logicLink.showDialogForAction(R.id.actionExit); //ask user to log out
