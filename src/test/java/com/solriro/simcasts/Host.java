@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -162,11 +163,12 @@ public class Host {
     /** Runs lifecycle calls, noting the service intents queued by the bindService calls among them. */
     private void binding(Runnable lifecycle) {
         ShadowApplication shadowApp = shadowOf(app);
-        int bound = shadowApp.getBoundServiceConnections().size();
+        List<ServiceConnection> before = new ArrayList<>(shadowApp.getBoundServiceConnections());
         lifecycle.run();
+        List<ServiceConnection> binds = new ArrayList<>(shadowApp.getBoundServiceConnections());
+        binds.removeAll(before);
         List<Intent> queued = shadowApp.getAllStartedServices();
-        int binds = shadowApp.getBoundServiceConnections().size() - bound;
-        if (binds > 0) bindIntents.addAll(queued.subList(queued.size() - binds, queued.size()));
+        bindIntents.addAll(queued.subList(queued.size() - binds.size(), queued.size()));
     }
 
     /**

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.solriro.simcasts.entities.CarData;
 import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
+import com.solriro.simcasts.main.service.MainService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -173,6 +174,7 @@ public class InventoryTest {
         assertShown(again, "make", "Jeep");
         assertEquals(1, Steps.calls("readetag").size());
         assertEquals(1, Steps.calls("getparams").size());
+        assertTrue(host.services.containsKey(MainService.class));
     }
 
     @Test

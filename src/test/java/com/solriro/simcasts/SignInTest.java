@@ -43,8 +43,12 @@ public class SignInTest {
         form.onRequestPermissionsResult(111, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Steps.inventory(host, "115 found");
 
-        JSONObject session = Steps.objects(Steps.admin("sessions")).get(0);
         SharedPreferences prefs = Steps.loginPrefs(host);
+        JSONObject session = null;
+        for (JSONObject each : Steps.objects(Steps.admin("sessions"))) {
+            if (each.getString("uuid").equals(prefs.getString("unique(?) user id", ""))) session = each;
+        }
+        assertEquals("anna", session.getString("login"));
         assertEquals(session.getString("token"), prefs.getString("api name", ""));
         assertEquals("Anna Lee", prefs.getString("sales name", ""));
         assertEquals(11, prefs.getInt("user id", 0));
