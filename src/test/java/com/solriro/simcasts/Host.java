@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.solriro.simcasts.main.data_hub.MainLogicImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,10 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,13 +47,33 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
+    /** Robolectric queues the intents of bindService among the started services: these are no starts. */
+    private final Set<Intent> bindIntents = new HashSet<>();
+
+    /** Each test is a new process of the app: the model singleton an earlier test made is dropped. */
+    public Host() {
+        try {
+            Field singleton = MainLogicImpl.class.getDeclaredField("mainLogicSingleton");
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     public <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
-        controller.setup();
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
+        binding(controller::setup);
+        if (!stack.isEmpty()) stop(stack.get(stack.size() - 1));
         stack.add(controller);
+        return controller.get();
+    }
+
+    /** The system recreates the top activity, as on a rotation. */
+    public Activity recreate() {
+        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
+        binding(controller::recreate);
         return controller.get();
     }
 
@@ -86,7 +111,9 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
-        while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (!bindIntents.remove(intent)) startService(intent);
+        }
         while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent.getComponent());
         for (Service service : new ArrayList<>(services.values())) {
             if (shadowOf(service).isStoppedBySelf()) stopService(new ComponentName(app, service.getClass()));
@@ -123,11 +150,38 @@ public class Host {
                         ShadowActivity shadow = shadowOf(activity);
                         shadowOf(below).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
                     }
-                    stack.get(stack.size() - 1).restart().start().resume();
+                    ActivityController<? extends Activity> shown = stack.get(stack.size() - 1);
+                    binding(() -> shown.restart().start().resume());
                 }
-                controller.stop();
+                stop(controller);
             }
             controller.destroy();
+        }
+    }
+
+    /** Runs lifecycle calls, noting the service intents queued by the bindService calls among them. */
+    private void binding(Runnable lifecycle) {
+        ShadowApplication shadowApp = shadowOf(app);
+        int bound = shadowApp.getBoundServiceConnections().size();
+        lifecycle.run();
+        List<Intent> queued = shadowApp.getAllStartedServices();
+        int binds = shadowApp.getBoundServiceConnections().size() - bound;
+        if (binds > 0) bindIntents.addAll(queued.subList(queued.size() - binds, queued.size()));
+    }
+
+    /**
+     * Android drops only the stopping activity's registration of a receiver it unregisters,
+     * Robolectric every registration of that receiver: the others are made again.
+     */
+    private void stop(ActivityController<? extends Activity> controller) {
+        List<ShadowApplication.Wrapper> lost = new ArrayList<>(shadowOf(app).getRegisteredReceivers());
+        controller.stop();
+        lost.removeAll(shadowOf(app).getRegisteredReceivers());
+        Set<BroadcastReceiver> own = new HashSet<>();
+        for (ShadowApplication.Wrapper receiver : lost) {
+            if (!own.add(receiver.broadcastReceiver)) {
+                receiver.context.registerReceiver(receiver.broadcastReceiver, receiver.intentFilter);
+            }
         }
     }
 
@@ -154,7 +208,7 @@ public class Host {
 
     private void stopService(ComponentName component) {
         Service service = null;
-        for (Class<?> cls : services.keySet()) if (cls.getName().equals(component.getClassName())) service = services.remove(cls);
+        for (Class<?> cls : new ArrayList<>(services.keySet())) if (cls.getName().equals(component.getClassName())) service = services.remove(cls);
         if (service != null) service.onDestroy();
     }
 

@@ -264,14 +264,18 @@ public class RealmStorageAgent implements StorageAgent {
     private boolean updateOneCarOfBothTypes(@NonNull Realm realm, @NonNull CarData carData) {
         boolean success = true;
         CarTag carTag = new CarTag(carData.getVehicleId(), carData.getETagVehicle());
+        // TreeSet.add keeps an existing element the comparator reports as equal, so the old entry
+        // is removed first to store the new field values. It is found by vehicle id: the comparator
+        // misses it when the caller changed the finish time of the stored object itself.
+        Iterator<CarData> storedCarData = ramCarDataTreeSet.iterator();
+        while (storedCarData.hasNext()) {
+            if (storedCarData.next().getVehicleId() == carData.getVehicleId()) storedCarData.remove();
+        }
         // Only cars with auction status 1 or 2 are kept, all others are dropped
         if (carData.getAuctionStatus() == 1
                 || carData.getAuctionStatus() == 2) {
             CarDataRO carDataROAnalog = getCarDataROAnalogFor(carData);
             realm.insertOrUpdate(carDataROAnalog);
-            // TreeSet.add keeps an existing element the comparator reports as equal, so the old
-            // entry is removed first to store the new field values.
-            ramCarDataTreeSet.remove(carData);
             boolean isCarDataAdded = ramCarDataTreeSet.add(carData);
             CarTagRO carTagROAnalog = getCarTagROAnalogFor(carTag);
             realm.insertOrUpdate(carTagROAnalog);
@@ -288,7 +292,6 @@ public class RealmStorageAgent implements StorageAgent {
                 getCarTagROAnalogFor(carTag).deleteFromRealm();
             } catch (IllegalArgumentException e) {
             }
-            ramCarDataTreeSet.remove(carData);
             ramCarTagSet.remove(carTag);
         }
         return success;

@@ -1,0 +1,327 @@
+package com.solriro.simcasts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.solriro.simcasts.entities.CarData;
+import com.solriro.simcasts.main.data_hub.MainLogic;
+import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
+import com.solriro.simcasts.main.screens.launch.LaunchActivity;
+import com.solriro.simcasts.main.screens.login.LoginActivity;
+import com.solriro.simcasts.main.screens.streaming.StreamingActivity;
+import com.solriro.simcasts.main.service.MainService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Streaming a car tapped in the inventory, against the API server and the RTSP camera stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingTest {
+    private final Host host = new Host();
+
+    static String admin(String call) {
+        try (InputStream in = new URL("https://www.dealer.test:8443/admin/" + call).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The API calls of that name the server recorded, oldest first. */
+    static List<JSONObject> calls(String call) {
+        try {
+            JSONArray array = new JSONArray(admin("log?call=" + call));
+            List<JSONObject> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(array.getJSONObject(i));
+            return list;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean called(String call, String... keysAndValues) {
+        return any(calls(call), keysAndValues);
+    }
+
+    /** Whether one of the entries has all the given parameter values. */
+    static boolean any(List<JSONObject> entries, String... keysAndValues) {
+        for (JSONObject entry : entries) {
+            boolean all = true;
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                all &= keysAndValues[i + 1].equals(entry.optString(keysAndValues[i]));
+            }
+            if (all) return true;
+        }
+        return false;
+    }
+
+    private void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /**
+     * Signs in as anna on Wi-Fi with the camera permission granted, closes the filters drawer the
+     * inventory opens with, grants the streaming permissions and taps the car in the given row of
+     * the list (-1: the last row); returns the streaming screen once the stream runs.
+     */
+    private StreamingActivity streamFromInventory(int row, boolean waitForStream) {
+        setNetwork(true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        host.open(LaunchActivity.class, null);
+        host.runUntil(10000, () -> host.isOnTop(LoginActivity.class));
+        ((TextView) host.top().findViewById(R.id.atvDomain)).setText("dealer.test:8443");
+        ((TextView) host.top().findViewById(R.id.atvLogin)).setText("anna");
+        ((TextView) host.top().findViewById(R.id.edPassword)).setText("anna123");
+        host.top().findViewById(R.id.btnLogin).performClick();
+        host.runUntil(20000, () -> host.isOnTop(InventoryActivity.class));
+        RecyclerView rv = host.top().findViewById(R.id.rvInventory);
+        host.runUntil(20000, () -> rv.getChildCount() > 0 && rv.getAdapter().getItemCount() > 100);
+        ((DrawerLayout) host.top().findViewById(R.id.drawerLayout)).closeDrawer(GravityCompat.START, false);
+        int position = row >= 0 ? row : rv.getAdapter().getItemCount() - 1;
+        rv.scrollToPosition(position);
+        host.runUntil(5000, () -> rv.findViewHolderForAdapterPosition(position) != null);
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(rv.findViewHolderForAdapterPosition(position).itemView);
+        host.runUntil(10000, () -> host.isOnTop(StreamingActivity.class));
+        StreamingActivity screen = (StreamingActivity) host.top();
+        if (waitForStream) host.runUntil(10000, () -> isStreaming(screen));
+        return screen;
+    }
+
+    /** A finger's tap on the view, delivered through the window like a real touch. */
+    private static void tap(View view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static boolean isStreaming(Activity screen) {
+        return screen.findViewById(R.id.flStoppedStrip).getVisibility() == View.GONE
+                && image(screen, R.id.ivStream) == R.drawable.ic_pause_white_24dp;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static int image(Activity screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Whether a snackbar in the activity's window has the message (it may be closing with the activity). */
+    private static boolean shows(Activity activity, int stringId) {
+        return shows(activity.getWindow().getDecorView(), activity.getString(stringId));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text
+                && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private MainLogic model() {
+        return ((MainService.LocalBinder) host.services.get(MainService.class).onBind(null)).getModel();
+    }
+
+    @Test
+    public void startAsksForAFreeChannelSendsTheParamsAndStreamsTheCar() {
+        admin("reset");
+        admin("channel?id=all&busy=1");
+        StreamingActivity screen = streamFromInventory(0, false);
+        host.runUntil(10000, () -> shows(screen, R.string.noFreeChannel));
+        assertEquals("2015 Honda Accord", text(screen, R.id.tvYearMakeModel));
+        assertEquals("1HGR137NXF4RSU138", text(screen, R.id.tvCarVIN));
+        assertEquals("S3003", text(screen, R.id.tvStockNumber));
+        assertEquals("$15,500", text(screen, R.id.tvReservePrice));
+        assertEquals("$11,250", text(screen, R.id.tvCurrentBid));
+        assertTrue(called("getfreechannels", "vehicle_id", "1003"));
+        assertFalse(isStreaming(screen));
+
+        admin("channel?id=2&busy=0");
+        screen.findViewById(R.id.ivStream).performClick();
+        host.runUntil(10000, () -> isStreaming(screen));
+        assertTrue(called("setparams", "vehicle_id", "1003", "stream_id", "2", "presenter", "Anna Lee"));
+        assertEquals("stream id = 2", text(screen, R.id.tvParamsStreamId));
+        assertTrue(text(screen, R.id.tvParamsPresenter).endsWith("Anna Lee"));
+        assertEquals("Connection success", ShadowToast.getTextOfLatestToast());
+        assertEquals("rtsp://127.0.0.1:8554/live/", "rtsp://" + screen.getString(R.string.wowzaIP) + screen.getString(R.string.wowzaRoom));
+        assertTrue(screen.findViewById(R.id.ivMic).isEnabled());
+        assertTrue(screen.findViewById(R.id.tvNext).isEnabled());
+        assertEquals(screen.getString(R.string.nextVehicle), text(screen, R.id.tvNext));
+    }
+
+    @Test
+    public void auctionSyncShowsBidWatchersStatusAndCountdownAndSavesThem() {
+        admin("reset");
+        admin("set?vehicle=1003&field=watchers&value=7");
+        StreamingActivity screen = streamFromInventory(0, true);
+        host.runUntil(5000, () -> text(screen, R.id.tvWatchersCount).equals("7")
+                && text(screen, R.id.tvTimeLeft).matches("04m [0-5]\\ds"));
+
+        String[] texts = {null, "Vehicle is on lane", "Vehicle is on approval", "Auction has been closed",
+                "Vehicle has been sold", "Auction has been cancelled", "Vehicle has not been sold"};
+        int[] icons = {0, R.drawable.ic_circle_green, R.drawable.ic_circle_amber, R.drawable.ic_circle_dark_red,
+                R.drawable.ic_circle_red, R.drawable.ic_circle_dark_red, R.drawable.ic_circle_blue};
+        // status and seconds left; the first step raises the bid, which replaces the shown one with the wave
+        int[][] steps = {{1, 90090}, {1, 3}, {2, 300}, {3, 300}, {4, 300}, {5, 300}, {6, 300}, {1, 300}};
+        admin("set?vehicle=1003&field=current_bid&value=12500");
+        for (int[] step : steps) {
+            admin("set?vehicle=1003&field=auction_status&value=" + step[0]);
+            admin("set?vehicle=1003&field=finish_in&value=" + step[1]);
+            // The wave of an earlier step ends (it runs for a second of the main looper's clock).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            View wave = screen.findViewById(R.id.cvWave);
+            shadowOf(wave).clearWasInvalidated();
+            // A pause and resume asks for the auction data at once instead of after 10 s.
+            screen.findViewById(R.id.ivStream).performClick();
+            screen.findViewById(R.id.ivStream).performClick();
+            host.runUntil(10000, () -> text(screen, R.id.tvAuctionStatus).equals(texts[step[0]]) && isStreaming(screen)
+                    && (step[0] == 1 || text(screen, R.id.tvTimeLeft).equals(screen.getString(R.string.saleEnded))));
+            assertEquals(icons[step[0]], image(screen, R.id.ivAuctionStatus));
+            assertEquals("$12,500", text(screen, R.id.tvCurrentBid));
+            assertEquals(step == steps[0], shadowOf(wave).wasInvalidated());
+            CarData saved = model().getCarDataByVehicleId(1003);
+            if (step == steps[0]) {
+                host.runUntil(5000, () -> text(screen, R.id.tvTimeLeft).matches("1d 1h 01m [0-3]\\ds"));
+                assertEquals(12500, saved.getCurrentBid());
+            } else if (step == steps[1]) {
+                // Time up: the countdown ends in "sale ended".
+                host.runUntil(5000, () -> text(screen, R.id.tvTimeLeft).matches("00m 0\\ds"));
+                host.runUntil(5000, () -> text(screen, R.id.tvTimeLeft).equals(screen.getString(R.string.saleEnded)));
+            } else if (step == steps[2]) {
+                assertEquals(2, saved.getAuctionStatus());
+            } else {
+                // A final status takes the car out of the store.
+                assertEquals(null, saved);
+            }
+        }
+    }
+
+    @Test
+    public void controlsPauseMuteShowQrCodeToggleInfoAndGoToTheNextCar() throws Exception {
+        admin("reset");
+        StreamingActivity screen = streamFromInventory(0, true);
+        screen.findViewById(R.id.ivStream).performClick();
+        host.runUntil(5000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "1"));
+        assertFalse(isStreaming(screen));
+        assertTrue(admin("channels").contains("\"stream_id\":0,\"busy\":true"));
+        screen.findViewById(R.id.ivStream).performClick();
+        host.runUntil(5000, () -> isStreaming(screen));
+        assertEquals("stream id = 0", text(screen, R.id.tvParamsStreamId));
+        assertEquals(1, calls("setparams").size());
+
+        screen.findViewById(R.id.ivMic).performClick();
+        assertEquals(R.drawable.ic_mic_off_white_24dp, image(screen, R.id.ivMic));
+        screen.findViewById(R.id.ivMic).performClick();
+        assertEquals(R.drawable.ic_mic_white_24dp, image(screen, R.id.ivMic));
+
+        screen.findViewById(R.id.ivShowQrCode).performClick();
+        Dialog qr = ShadowDialog.getLatestDialog();
+        assertTrue(qr.isShowing());
+        assertEquals(R.drawable.ic_qr_on, image(screen, R.id.ivShowQrCode));
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.ivQrCode)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        assertEquals("https://www.dealer.test:8443/vehicle/1003", new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
+        screen.findViewById(R.id.ivShowQrCode).performClick();
+        host.runUntil(2000, () -> !qr.isShowing() && image(screen, R.id.ivShowQrCode) == R.drawable.ic_qr_off);
+
+        screen.findViewById(R.id.ivShowInfo).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.llStockAndVin).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.llStatus).getVisibility());
+        screen.findViewById(R.id.ivShowInfo).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llStockAndVin).getVisibility());
+
+        screen.findViewById(R.id.tvNext).performClick();
+        host.runUntil(10000, () -> text(screen, R.id.tvYearMakeModel).equals("2021 Nissan Rogue") && isStreaming(screen));
+        assertTrue(called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "0"));
+        assertTrue(called("setparams", "vehicle_id", "1017"));
+    }
+
+    @Test
+    public void nextWithNoCarLeftTellsSoAndClosesTheScreen() {
+        admin("reset");
+        StreamingActivity screen = streamFromInventory(-1, true);
+        assertEquals("2018 Jeep Cherokee", text(screen, R.id.tvYearMakeModel));
+        screen.findViewById(R.id.tvNext).performClick();
+        // The message shows while the screen closes (its snackbar goes with the window).
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(screen, R.string.noNextVehicleInList));
+        host.runUntil(10000, () -> host.isOnTop(InventoryActivity.class));
+    }
+
+    @Test
+    public void losingTheNetworkOrPressingBackStopsTheStreamAndTheStatusServiceReportsTheEnd() {
+        admin("reset");
+        StreamingActivity screen = streamFromInventory(0, true);
+        setNetwork(false);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.runUntil(5000, () -> !isStreaming(screen) && shows(screen, R.string.inetOff));
+        host.runUntil(5000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "0"));
+        assertEquals(-1, model().getStreamId());
+
+        setNetwork(true);
+        screen.findViewById(R.id.ivStream).performClick();
+        host.runUntil(10000, () -> isStreaming(screen));
+        String streamId = String.valueOf(model().getStreamId());
+        int before = calls("setstatus").size();
+        screen.onBackPressed();
+        host.runUntil(10000, () -> host.isOnTop(InventoryActivity.class) && calls("setstatus").size() >= before + 2);
+        List<JSONObject> sent = calls("setstatus").subList(before, before + 2);
+        assertTrue(any(sent, "vehicle_id", "1003", "stream_id", streamId, "stream_status", "0"));
+        assertTrue(any(sent, "vehicle_id", "1003", "stream_id", "-1", "stream_status", "-1"));
+        assertEquals(-1, model().getStreamId());
+    }
+}
