@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -43,6 +44,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -52,11 +54,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Streaming a car tapped in the inventory, against the API server and the RTSP camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
+    private static final String[] STREAMING_PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
     private final Host host = new Host();
 
     static String admin(String call) {
@@ -102,11 +107,10 @@ public class StreamingTest {
     }
 
     /**
-     * Signs in as anna on Wi-Fi with the camera permission granted, closes the filters drawer the
-     * inventory opens with, grants the streaming permissions and taps the car in the given row of
-     * the list (-1: the last row); returns the streaming screen once the stream runs.
+     * Signs in as anna on Wi-Fi with the camera permission granted, waits for the inventory's list
+     * and closes the filters drawer the inventory opens with.
      */
-    private StreamingActivity streamFromInventory(int row, boolean waitForStream) {
+    private RecyclerView inventory() {
         setNetwork(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
         host.open(LaunchActivity.class, null);
@@ -119,14 +123,25 @@ public class StreamingTest {
         RecyclerView rv = host.top().findViewById(R.id.rvInventory);
         host.runUntil(20000, () -> rv.getChildCount() > 0 && rv.getAdapter().getItemCount() > 100);
         ((DrawerLayout) host.top().findViewById(R.id.drawerLayout)).closeDrawer(GravityCompat.START, false);
+        return rv;
+    }
+
+    /** Scrolls the list to the row (-1: the last) and taps the car there. */
+    private void tapRow(RecyclerView rv, int row) {
         int position = row >= 0 ? row : rv.getAdapter().getItemCount() - 1;
         rv.scrollToPosition(position);
         host.runUntil(5000, () -> rv.findViewHolderForAdapterPosition(position) != null);
-        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(rv.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    /** From the inventory, with the streaming permissions granted, streams the car in the row. */
+    private StreamingActivity streamFromInventory(int row) {
+        RecyclerView rv = inventory();
+        shadowOf(host.app).grantPermissions(STREAMING_PERMISSIONS);
+        tapRow(rv, row);
         host.runUntil(10000, () -> host.isOnTop(StreamingActivity.class));
         StreamingActivity screen = (StreamingActivity) host.top();
-        if (waitForStream) host.runUntil(10000, () -> isStreaming(screen));
+        host.runUntil(10000, () -> isStreaming(screen));
         return screen;
     }
 
@@ -178,7 +193,26 @@ public class StreamingTest {
     public void startAsksForAFreeChannelSendsTheParamsAndStreamsTheCar() {
         admin("reset");
         admin("channel?id=all&busy=1");
-        StreamingActivity screen = streamFromInventory(0, false);
+        RecyclerView rv = inventory();
+        Activity inventory = host.top();
+        // The permissions are asked for; denied, the screen tells why they are needed.
+        tapRow(rv, 0);
+        host.runUntil(5000, () -> shadowOf(inventory).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest request = shadowOf(inventory).getLastRequestedPermission();
+        assertEquals(1000, request.requestCode);
+        assertEquals(Arrays.asList(STREAMING_PERMISSIONS), Arrays.asList(request.requestedPermissions));
+        int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
+        inventory.onRequestPermissionsResult(1000, request.requestedPermissions, new int[]{granted, denied, granted});
+        host.runUntil(5000, () -> shows(inventory, R.string.absentPermissionRationaleForInventory));
+        assertTrue(host.isOnTop(InventoryActivity.class));
+        // Tapped again a while later (at once, it would count as a double tap), they are granted.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tapRow(rv, 0);
+        host.runUntil(5000, () -> shadowOf(inventory).getLastRequestedPermission() != request);
+        shadowOf(host.app).grantPermissions(STREAMING_PERMISSIONS);
+        inventory.onRequestPermissionsResult(1000, STREAMING_PERMISSIONS, new int[]{granted, granted, granted});
+        host.runUntil(10000, () -> host.isOnTop(StreamingActivity.class));
+        StreamingActivity screen = (StreamingActivity) host.top();
         host.runUntil(10000, () -> shows(screen, R.string.noFreeChannel));
         assertEquals("2015 Honda Accord", text(screen, R.id.tvYearMakeModel));
         assertEquals("1HGR137NXF4RSU138", text(screen, R.id.tvCarVIN));
@@ -205,7 +239,7 @@ public class StreamingTest {
     public void auctionSyncShowsBidWatchersStatusAndCountdownAndSavesThem() {
         admin("reset");
         admin("set?vehicle=1003&field=watchers&value=7");
-        StreamingActivity screen = streamFromInventory(0, true);
+        StreamingActivity screen = streamFromInventory(0);
         host.runUntil(5000, () -> text(screen, R.id.tvWatchersCount).equals("7")
                 && text(screen, R.id.tvTimeLeft).matches("04m [0-5]\\ds"));
 
@@ -226,18 +260,17 @@ public class StreamingTest {
             // A pause and resume asks for the auction data at once instead of after 10 s.
             screen.findViewById(R.id.ivStream).performClick();
             screen.findViewById(R.id.ivStream).performClick();
-            host.runUntil(10000, () -> text(screen, R.id.tvAuctionStatus).equals(texts[step[0]]) && isStreaming(screen)
-                    && (step[0] == 1 || text(screen, R.id.tvTimeLeft).equals(screen.getString(R.string.saleEnded))));
+            String left = step == steps[0] ? "1d 1h 01m [0-3]\\ds" : step == steps[1] ? "00m 0\\ds" : step[0] > 1
+                    ? screen.getString(R.string.saleEnded) : ".*";
+            host.runUntil(10000, () -> isStreaming(screen) && text(screen, R.id.tvAuctionStatus).equals(texts[step[0]])
+                    && text(screen, R.id.tvCurrentBid).equals("$12,500") && text(screen, R.id.tvTimeLeft).matches(left));
             assertEquals(icons[step[0]], image(screen, R.id.ivAuctionStatus));
-            assertEquals("$12,500", text(screen, R.id.tvCurrentBid));
             assertEquals(step == steps[0], shadowOf(wave).wasInvalidated());
             CarData saved = model().getCarDataByVehicleId(1003);
             if (step == steps[0]) {
-                host.runUntil(5000, () -> text(screen, R.id.tvTimeLeft).matches("1d 1h 01m [0-3]\\ds"));
                 assertEquals(12500, saved.getCurrentBid());
             } else if (step == steps[1]) {
                 // Time up: the countdown ends in "sale ended".
-                host.runUntil(5000, () -> text(screen, R.id.tvTimeLeft).matches("00m 0\\ds"));
                 host.runUntil(5000, () -> text(screen, R.id.tvTimeLeft).equals(screen.getString(R.string.saleEnded)));
             } else if (step == steps[2]) {
                 assertEquals(2, saved.getAuctionStatus());
@@ -251,7 +284,10 @@ public class StreamingTest {
     @Test
     public void controlsPauseMuteShowQrCodeToggleInfoAndGoToTheNextCar() throws Exception {
         admin("reset");
-        StreamingActivity screen = streamFromInventory(0, true);
+        StreamingActivity screen = streamFromInventory(0);
+        screen.findViewById(R.id.ivMic).performClick();
+        assertEquals(R.drawable.ic_mic_off_white_24dp, image(screen, R.id.ivMic));
+        // Paused, the channel is kept; resumed, the stream goes on there, the mic still muted.
         screen.findViewById(R.id.ivStream).performClick();
         host.runUntil(5000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "1"));
         assertFalse(isStreaming(screen));
@@ -260,8 +296,6 @@ public class StreamingTest {
         host.runUntil(5000, () -> isStreaming(screen));
         assertEquals("stream id = 0", text(screen, R.id.tvParamsStreamId));
         assertEquals(1, calls("setparams").size());
-
-        screen.findViewById(R.id.ivMic).performClick();
         assertEquals(R.drawable.ic_mic_off_white_24dp, image(screen, R.id.ivMic));
         screen.findViewById(R.id.ivMic).performClick();
         assertEquals(R.drawable.ic_mic_white_24dp, image(screen, R.id.ivMic));
@@ -293,7 +327,7 @@ public class StreamingTest {
     @Test
     public void nextWithNoCarLeftTellsSoAndClosesTheScreen() {
         admin("reset");
-        StreamingActivity screen = streamFromInventory(-1, true);
+        StreamingActivity screen = streamFromInventory(-1);
         assertEquals("2018 Jeep Cherokee", text(screen, R.id.tvYearMakeModel));
         screen.findViewById(R.id.tvNext).performClick();
         // The message shows while the screen closes (its snackbar goes with the window).
@@ -305,7 +339,7 @@ public class StreamingTest {
     @Test
     public void losingTheNetworkOrPressingBackStopsTheStreamAndTheStatusServiceReportsTheEnd() {
         admin("reset");
-        StreamingActivity screen = streamFromInventory(0, true);
+        StreamingActivity screen = streamFromInventory(0);
         setNetwork(false);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.runUntil(5000, () -> !isStreaming(screen) && shows(screen, R.string.inetOff));

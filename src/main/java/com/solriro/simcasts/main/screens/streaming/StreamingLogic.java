@@ -246,7 +246,7 @@ class StreamingLogic implements StreamingHub.LogicLink, StrAgentCallback, Screen
     public void toggleMic() {
         if (streamingLib != null) {
             streamingLib.toggleMic();
-            uiLink.setMicMutedViewImage(streamingLib.isMicMuted());
+            updateMicState(streamingLib.isMicMuted());
         }
     }
 
