@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -248,7 +249,7 @@ public class StreamingTest {
         int[] icons = {0, R.drawable.ic_circle_green, R.drawable.ic_circle_amber, R.drawable.ic_circle_dark_red,
                 R.drawable.ic_circle_red, R.drawable.ic_circle_dark_red, R.drawable.ic_circle_blue};
         // status and seconds left; the first step raises the bid, which replaces the shown one with the wave
-        int[][] steps = {{1, 90090}, {1, 3}, {2, 300}, {3, 300}, {4, 300}, {5, 300}, {6, 300}, {1, 300}};
+        int[][] steps = {{1, 90090}, {1, 4}, {2, 300}, {3, 300}, {4, 300}, {5, 300}, {6, 300}, {1, 300}};
         admin("set?vehicle=1003&field=current_bid&value=12500");
         for (int[] step : steps) {
             admin("set?vehicle=1003&field=auction_status&value=" + step[0]);
@@ -296,6 +297,7 @@ public class StreamingTest {
         host.runUntil(5000, () -> isStreaming(screen));
         assertEquals("stream id = 0", text(screen, R.id.tvParamsStreamId));
         assertEquals(1, calls("setparams").size());
+        assertTrue(admin("channels").contains("\"stream_status\":2"));
         assertEquals(R.drawable.ic_mic_off_white_24dp, image(screen, R.id.ivMic));
         screen.findViewById(R.id.ivMic).performClick();
         assertEquals(R.drawable.ic_mic_white_24dp, image(screen, R.id.ivMic));
@@ -346,6 +348,13 @@ public class StreamingTest {
         host.runUntil(5000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "0"));
         assertEquals(-1, model().getStreamId());
 
+        // On a slow network the stream does not start again; on Wi-Fi it does.
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
+        screen.findViewById(R.id.ivStream).performClick();
+        host.runUntil(5000, () -> shows(screen, R.string.fastInetOff));
+        assertFalse(screen.findViewById(R.id.ivMic).isEnabled());
         setNetwork(true);
         screen.findViewById(R.id.ivStream).performClick();
         host.runUntil(10000, () -> isStreaming(screen));
