@@ -210,7 +210,7 @@ public class Host {
 
     private void stopService(ComponentName component) {
         Service service = null;
-        for (Class<?> cls : services.keySet()) if (cls.getName().equals(component.getClassName())) service = services.remove(cls);
+        for (Class<?> cls : new ArrayList<>(services.keySet())) if (cls.getName().equals(component.getClassName())) service = services.remove(cls);
         if (service != null) service.onDestroy();
     }
 
