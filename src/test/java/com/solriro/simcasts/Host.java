@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -42,6 +43,8 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
+    /** The connections bound at the last round: Robolectric records each bindService among the started services too. */
+    private List<ServiceConnection> bound = new ArrayList<>();
 
     public <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
@@ -86,7 +89,14 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
-        while ((intent = shadowApp.getNextStartedService()) != null) startService(intent);
+        int binds = 0;
+        for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) if (!bound.contains(connection)) binds++;
+        bound = new ArrayList<>(shadowApp.getBoundServiceConnections());
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            // A record of a new bind to a running service (the app binds without BIND_AUTO_CREATE) starts nothing.
+            if (binds > 0 && services.containsKey(serviceClass(intent))) binds--;
+            else startService(intent);
+        }
         while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent.getComponent());
         for (Service service : new ArrayList<>(services.values())) {
             if (shadowOf(service).isStoppedBySelf()) stopService(new ComponentName(app, service.getClass()));
@@ -154,7 +164,7 @@ public class Host {
 
     private void stopService(ComponentName component) {
         Service service = null;
-        for (Class<?> cls : services.keySet()) if (cls.getName().equals(component.getClassName())) service = services.remove(cls);
+        for (Class<?> cls : new ArrayList<>(services.keySet())) if (cls.getName().equals(component.getClassName())) service = services.remove(cls);
         if (service != null) service.onDestroy();
     }
 
