@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -15,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.solriro.simcasts.main.data_hub.MainLogicImpl;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,10 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,11 +53,32 @@ public class Host {
     /** The connections bound at the last round: Robolectric records each bindService among the started services too. */
     private List<ServiceConnection> bound = new ArrayList<>();
 
+    /** A new process of the app: Robolectric keeps classes loaded from test to test, so the process-wide singletons start afresh. */
+    public Host() {
+        try {
+            Field logic = MainLogicImpl.class.getDeclaredField("mainLogicSingleton");
+            logic.setAccessible(true);
+            logic.set(null, null);
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The process ends: the open activities and the running services are destroyed (their timers stop). */
+    public void close() {
+        if (!stack.isEmpty()) stop(stack.get(stack.size() - 1).pause());
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).destroy();
+        for (Service service : new ArrayList<>(services.values())) stopService(new ComponentName(app, service.getClass()));
+    }
+
     public <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
         controller.setup();
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
+        if (!stack.isEmpty()) stop(stack.get(stack.size() - 1));
         stack.add(controller);
         return controller.get();
     }
@@ -135,9 +163,23 @@ public class Host {
                     }
                     stack.get(stack.size() - 1).restart().start().resume();
                 }
-                controller.stop();
+                stop(controller);
             }
             controller.destroy();
+        }
+    }
+
+    /**
+     * Stops an activity. Where it unregisters a receiver that other activities registered too,
+     * Android drops its registration only, Robolectric all of them: the others are given back.
+     */
+    private void stop(ActivityController<? extends Activity> controller) {
+        List<ShadowApplication.Wrapper> before = shadowOf(app).getRegisteredReceivers();
+        controller.stop();
+        List<ShadowApplication.Wrapper> after = shadowOf(app).getRegisteredReceivers();
+        Set<BroadcastReceiver> dropped = new HashSet<>();
+        for (ShadowApplication.Wrapper w : before) {
+            if (!after.contains(w) && !dropped.add(w.broadcastReceiver)) w.context.registerReceiver(w.broadcastReceiver, w.intentFilter);
         }
     }
 

@@ -1,0 +1,81 @@
+package com.solriro.simcasts;
+
+import static com.solriro.simcasts.Paths5.admin;
+import static com.solriro.simcasts.Paths5.calls;
+import static com.solriro.simcasts.Paths5.car;
+import static com.solriro.simcasts.Paths5.notifications;
+import static com.solriro.simcasts.Paths5.push;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solriro.simcasts.entities.CarData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Pushes delivered to the app's messaging service while the inventory is open. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private final Host host = new Host();
+
+    @Before
+    public void signIn() {
+        admin("reset");
+        Paths5.signIn(host);
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    @Test
+    public void updateFromApiReloadsTheInventory() {
+        admin("set?vehicle=1001&field=auction_status&value=4");
+        push(host, "type", "update_from_api", "stamp", "3");
+        host.runUntil(10000, () -> car(host, 1001) == null);
+        assertEquals(114, Paths5.list(host).length);
+    }
+
+    @Test
+    public void updateFromPushUpdatesTheStoredCarAndTheList() {
+        CarData car = car(host, 1003);
+        String update = "[{\"vehicle_id\":1003,\"e_tag_vehicle\":" + car.getETagVehicle() + ",\"auction_status\":1,"
+                + "\"auction_finish_time\":" + car.getAuctionFinishTime() + ",\"starting_bid\":7000,\"current_bid\":12750}]";
+        int reloads = calls("readetag");
+        push(host, "type", "update_from_push", "stamp", "4", "update", update);
+        host.runUntil(5000, () -> host.screen().contains("12,750"));
+        assertEquals(12750, car(host, 1003).getCurrentBid());
+        assertEquals(reloads, calls("readetag"));
+    }
+
+    @Test
+    public void updateFromPushWithoutPayloadReloads() {
+        int reloads = calls("readetag");
+        push(host, "type", "update_from_push", "stamp", "5", "update", "null");
+        host.runUntil(5000, () -> calls("readetag") == reloads + 1);
+        push(host, "type", "update_from_push", "stamp", "6");
+        host.runUntil(5000, () -> calls("readetag") == reloads + 2);
+    }
+
+    @Test
+    public void checkApiWithANewStampChecksExpiringAuctionsAndNotifies() {
+        push(host, "type", "check_api", "stamp", "41", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
+        assertTrue(notifications(host).contains("Auctions: Ending soon"));
+        host.runUntil(5000, () -> calls("getexpiringauctionlist") == 1);
+        int posted = notifications(host).size();
+        push(host, "type", "check_api", "stamp", "41", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
+        host.runFor(1000);
+        assertEquals(posted, notifications(host).size());
+        assertEquals(1, calls("getexpiringauctionlist"));
+    }
+
+    @Test
+    public void commentBecomesANotificationOutsideStreaming() {
+        push(host, "type", "comment", "gcm.notification.title", "Tom", "gcm.notification.body", "Is it still for sale?");
+        assertTrue(notifications(host).contains("Tom: Is it still for sale?"));
+    }
+}
