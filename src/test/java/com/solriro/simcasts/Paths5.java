@@ -8,6 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +23,9 @@ import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
 import com.solriro.simcasts.main.screens.inventory.for_ui.InventoryRVAdapter;
 import com.solriro.simcasts.main.screens.launch.LaunchActivity;
 import com.solriro.simcasts.main.screens.login.LoginActivity;
+import com.solriro.simcasts.main.screens.streaming.StreamingActivity;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -48,6 +56,28 @@ class Paths5 {
         login.findViewById(R.id.btnLogin).performClick();
         host.runUntil(20000, () -> host.isOnTop(InventoryActivity.class) && list(host).length == 115);
         return (InventoryActivity) host.top();
+    }
+
+    /** Wi-Fi (fast) or mobile EDGE (slow) connected, or no network (null); the app hears it as the system tells it. */
+    static void network(Host host, Integer type) {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.step();
+    }
+
+    /** Taps the first row of the inventory list on a fast network, with the streaming permissions granted. */
+    static void openStreaming(Host host) {
+        network(host, ConnectivityManager.TYPE_WIFI);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        RecyclerView rv = host.top().findViewById(R.id.rvInventory);
+        View row = rv.getChildAt(0);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.runUntil(10000, () -> host.isOnTop(StreamingActivity.class));
     }
 
     /** The cars the inventory list shows. */

@@ -74,6 +74,14 @@ public class PushTest {
     }
 
     @Test
+    public void commentJoinsTheCommentListWhileStreaming() {
+        Paths5.openStreaming(host);
+        push(host, "type", "comment", "gcm.notification.title", "Tom", "gcm.notification.body", "Is it still for sale?");
+        host.runUntil(5000, () -> host.screen().contains("Tom\n") && host.screen().contains("Is it still for sale?"));
+        assertTrue(notifications(host).isEmpty());
+    }
+
+    @Test
     public void commentBecomesANotificationOutsideStreaming() {
         push(host, "type", "comment", "gcm.notification.title", "Tom", "gcm.notification.body", "Is it still for sale?");
         assertTrue(notifications(host).contains("Tom: Is it still for sale?"));

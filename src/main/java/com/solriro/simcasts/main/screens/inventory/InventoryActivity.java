@@ -186,6 +186,7 @@ public class InventoryActivity extends AppCompatActivity
         // Undoes what onStart set up. Both unbindService and unregisterReceiver throw if called
         // without a matching bind or register.
         logicLink.stopTimerToGetExpiringAuctionData();
+        logicLink.onModelDisconnected();
         unbindService(serviceConnection);
         unregisterReceiver(networkStateReceiver);
     }

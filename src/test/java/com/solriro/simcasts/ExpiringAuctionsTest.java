@@ -1,0 +1,112 @@
+package com.solriro.simcasts;
+
+import static com.solriro.simcasts.Paths5.admin;
+import static com.solriro.simcasts.Paths5.calls;
+import static com.solriro.simcasts.Paths5.car;
+import static com.solriro.simcasts.Paths5.notifications;
+import static com.solriro.simcasts.Paths5.push;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.solriro.simcasts.entities.CarData;
+import com.solriro.simcasts.main.service.MainService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Auctions ending within 10 minutes (the server's expiring list) and auctions that end. */
+@RunWith(RobolectricTestRunner.class)
+public class ExpiringAuctionsTest {
+    private final Host host = new Host();
+
+    @Before
+    public void signIn() {
+        admin("reset");
+        Paths5.signIn(host);
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    /** The dialog of expiring cars once it shows: its title and the number of cars. */
+    private String urgentDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.rvUrgentCars) == null) return null;
+        RecyclerView rv = dialog.findViewById(R.id.rvUrgentCars);
+        return ((TextView) dialog.findViewById(R.id.tvListDialogTitle)).getText() + ": " + rv.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void checkApiPushShowsTheExpiringCarsAcknowledgesAndUpdatesThem() {
+        admin("set?vehicle=1003&field=current_bid&value=12000");
+        push(host, "type", "check_api", "stamp", "77", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
+        host.runUntil(10000, () -> urgentDialog() != null);
+        assertEquals("Auctions ending soon: 3", urgentDialog());
+        host.runUntil(10000, () -> calls("setmessagestatus") == 1);
+        String session = admin("sessions");
+        assertTrue(session, session.contains("\"firebase_token\":\"" + FirebaseInstanceId.getInstance().getToken() + "\""));
+        assertTrue(session, session.contains("\"stamp\":77"));
+        assertEquals(12000, car(host, 1003).getCurrentBid());
+    }
+
+    @Test
+    public void emulatedPushFromTheDebugDialogShowsTheExpiringCarsWithoutAcknowledging() {
+        shadowOf(host.top()).clickMenuItem(R.id.actionShowDebugOptions);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bEmulateIncomingPush).performClick();
+        host.runUntil(10000, () -> urgentDialog() != null);
+        assertEquals("Auctions ending soon: 3", urgentDialog());
+        host.runFor(1000);
+        assertEquals(0, calls("setmessagestatus"));
+    }
+
+    @Test
+    public void expiringCarsBecomeANotificationWhileTheInventoryIsNotOpen() {
+        Paths5.openStreaming(host);
+        push(host, "type", "check_api", "stamp", "78", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
+        host.runUntil(10000, () -> notifications(host).contains("Auctions ending soon: Some auctions end within 10 minutes"));
+        host.runUntil(10000, () -> calls("setmessagestatus") == 1);
+    }
+
+    @Test
+    public void anEndedAuctionLeavesTheStoreAndTheList() {
+        admin("set?vehicle=1003&field=finish_in&value=3");
+        push(host, "type", "update_from_api", "stamp", "5");
+        host.runUntil(15000, () -> car(host, 1003) == null);
+        MainService service = (MainService) host.services.get(MainService.class);
+        assertNull(((MainService.LocalBinder) service.onBind(null)).getModel().getCarDataByVehicleId(1003));
+        assertEquals(114, Paths5.list(host).length);
+    }
+
+    @Test
+    public void theListRefreshesTenMinutesBeforeTheFirstAuctionEnds() {
+        admin("set?vehicle=1003&field=finish_in&value=620");
+        admin("set?vehicle=1017&field=finish_in&value=3600");
+        admin("set?vehicle=1042&field=finish_in&value=3600");
+        push(host, "type", "update_from_api", "stamp", "5");
+        host.runUntil(10000, () -> car(host, 1042).getAuctionFinishTime() - car(host, 1003).getAuctionFinishTime() > 2000);
+        CarData[] shown = Paths5.list(host);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertSame(shown, Paths5.list(host));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNotSame(shown, Paths5.list(host));
+    }
+}
