@@ -52,6 +52,7 @@ public class Host {
     private int startId;
     /** The connections bound at the last round: Robolectric records each bindService among the started services too. */
     private List<ServiceConnection> bound = new ArrayList<>();
+    private Activity last;
 
     /** A new process of the app: Robolectric keeps classes loaded from test to test, so the process-wide singletons start afresh. */
     public Host() {
@@ -80,6 +81,7 @@ public class Host {
         controller.setup();
         if (!stack.isEmpty()) stop(stack.get(stack.size() - 1));
         stack.add(controller);
+        last = controller.get();
         return controller.get();
     }
 
@@ -129,7 +131,8 @@ public class Host {
         for (Service service : new ArrayList<>(services.values())) {
             if (shadowOf(service).isStoppedBySelf()) stopService(new ComponentName(app, service.getClass()));
         }
-        Activity caller = top();
+        // Robolectric keeps the started activities app-wide: the last one opened reads them when none is left open.
+        Activity caller = stack.isEmpty() ? last : top();
         ShadowActivity.IntentForResult forResult;
         while ((forResult = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult()) != null) {
             Class<? extends Activity> cls = appActivity(forResult.intent);

@@ -1,27 +1,81 @@
 package com.solriro.simcasts;
 
+import static com.solriro.simcasts.Paths5.admin;
+import static com.solriro.simcasts.Paths5.calls;
+import static com.solriro.simcasts.Paths5.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.Looper;
 import android.view.View;
 
+import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
 import com.solriro.simcasts.main.screens.launch.LaunchActivity;
 import com.solriro.simcasts.main.screens.login.LoginActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    private Host host = new Host();
+
+    @After
+    public void close() {
+        host.close();
+    }
+
     @Test
     public void onlineWithNothingStoredLeadsToTheLoginForm() {
-        Host host = new Host();
         host.open(LaunchActivity.class, null);
         host.runUntil(10000, () -> host.isOnTop(LoginActivity.class));
         View form = host.top().findViewById(R.id.loginRootView);
         assertEquals(View.VISIBLE, form.getVisibility());
         assertTrue(host.top().findViewById(R.id.btnLogin).isShown());
         assertTrue(host.services.isEmpty());
+    }
+
+    @Test
+    public void withAStoredPasswordSignInGoesOn() {
+        admin("reset");
+        Paths5.signIn(host);
+        host.close();
+        host = new Host();
+        host.open(LaunchActivity.class, null);
+        Paths5.waitForInventory(host);
+        assertEquals(1, calls("signin"));
+    }
+
+    @Test
+    public void withTheFingerprintFlagThePromptComesFirstAndItsCancelWipesThePassword() {
+        prefs(host).edit().putString("current user password", "anna123").putBoolean("automatic login enabled", true)
+                .putBoolean("current user finger", true).commit();
+        host.open(LaunchActivity.class, null);
+        host.runUntil(10000, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        assertTrue(host.isOnTop(LaunchActivity.class));
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+        host.runUntil(10000, () -> host.isOnTop(LoginActivity.class));
+        assertTrue(host.top().findViewById(R.id.btnLogin).isShown());
+        assertEquals("", prefs(host).getString("current user password", null));
+        assertFalse(prefs(host).getBoolean("current user finger", true));
+    }
+
+    @Test
+    public void offlineTheScreenSaysSoAndCloses() {
+        Paths5.network(host, null);
+        host.open(LaunchActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        host.step();
+        assertEquals("Please check internet connection and try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.stack.isEmpty());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -44,8 +45,8 @@ class Paths5 {
         }
     }
 
-    /** From the launcher through the sign-in form (anna) to the loaded inventory. */
-    static InventoryActivity signIn(Host host) {
+    /** From the launcher to the sign-in form, filled in for anna and sent. */
+    static void submitSignIn(Host host) {
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
         host.open(LaunchActivity.class, null);
         host.runUntil(10000, () -> host.isOnTop(LoginActivity.class));
@@ -54,8 +55,20 @@ class Paths5 {
         ((TextView) login.findViewById(R.id.atvLogin)).setText("anna");
         ((TextView) login.findViewById(R.id.edPassword)).setText("anna123");
         login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Signs in through the form and waits for the loaded inventory. */
+    static void signIn(Host host) {
+        submitSignIn(host);
+        waitForInventory(host);
+    }
+
+    static void waitForInventory(Host host) {
         host.runUntil(20000, () -> host.isOnTop(InventoryActivity.class) && list(host).length == 115);
-        return (InventoryActivity) host.top();
+    }
+
+    static SharedPreferences prefs(Host host) {
+        return host.app.getSharedPreferences("com.solriro.simcasts.PREFERENCES.LOGIN", Context.MODE_PRIVATE);
     }
 
     /** Wi-Fi (fast) or mobile EDGE (slow) connected, or no network (null); the app hears it as the system tells it. */
