@@ -13,6 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solriro.simcasts.entities.CarData;
+import com.solriro.simcasts.main.screens.login.LoginActivity;
 import com.solriro.simcasts.main.service.MainService;
 
 import org.junit.After;
@@ -34,7 +38,7 @@ import java.time.Duration;
 /** Auctions ending within 10 minutes (the server's expiring list) and auctions that end. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiringAuctionsTest {
-    private final Host host = new Host();
+    private Host host = new Host();
 
     @Before
     public void signIn() {
@@ -69,11 +73,29 @@ public class ExpiringAuctionsTest {
     }
 
     @Test
-    public void emulatedPushFromTheDebugDialogShowsTheExpiringCarsWithoutAcknowledging() {
-        shadowOf(host.top()).clickMenuItem(R.id.actionShowDebugOptions);
-        ShadowDialog.getLatestDialog().findViewById(R.id.bEmulateIncomingPush).performClick();
-        host.runUntil(10000, () -> urgentDialog() != null);
+    public void checkApiPushWhileTheAppIsClosedLeadsFromItsNotificationToTheExpiringCars() {
+        host.close();
+        host = new Host();
+        push(host, "type", "check_api", "stamp", "90", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
+        assertTrue(notifications(host).contains("Auctions: Ending soon"));
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent tap = shadowOf(manager).getAllNotifications().get(0).contentIntent;
+        host.open(LoginActivity.class, shadowOf(tap).getSavedIntent());
+        host.runUntil(20000, () -> urgentDialog() != null);
+        host.runUntil(20000, () -> urgentDialog() != null);
         assertEquals("Auctions ending soon: 3", urgentDialog());
+        host.runUntil(10000, () -> admin("sessions").contains("\"stamp\":90"));
+    }
+
+    @Test
+    public void emulatedPushFromTheDebugDialogShowsTheExpiringCarsEachTimeWithoutAcknowledging() {
+        for (int i = 0; i < 2; i++) {
+            shadowOf(host.top()).clickMenuItem(R.id.actionShowDebugOptions);
+            ShadowDialog.getLatestDialog().findViewById(R.id.bEmulateIncomingPush).performClick();
+            host.runUntil(10000, () -> urgentDialog() != null);
+            assertEquals("Auctions ending soon: 3", urgentDialog());
+            ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
+        }
         host.runFor(1000);
         assertEquals(0, calls("setmessagestatus"));
     }

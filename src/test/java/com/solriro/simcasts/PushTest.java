@@ -53,6 +53,14 @@ public class PushTest {
     }
 
     @Test
+    public void updateFromPushNamingACarNotStoredChangesNoCar() {
+        push(host, "type", "update_from_push", "stamp", "4", "update",
+                "[{\"vehicle_id\":1003,\"current_bid\":12750},{\"vehicle_id\":999}]");
+        host.runFor(500);
+        assertEquals(11250, car(host, 1003).getCurrentBid());
+    }
+
+    @Test
     public void updateFromPushWithoutPayloadReloads() {
         int reloads = calls("readetag");
         push(host, "type", "update_from_push", "stamp", "5", "update", "null");

@@ -246,7 +246,9 @@ public class MainLogicImpl implements MainLogic {
             // One vehicle missing from storage discards the whole push: nothing is saved and the
             // inventory is not refreshed.
             if (openedCarDataArray[i] == null) return;
+        }
 
+        for (int i = 0; i < infoArray.length; i++) {
             openedCarDataArray[i].setETagVehicle(infoArray[i].getETagVehicle());
             openedCarDataArray[i].setAuctionStatus(infoArray[i].getAuctionStatus());
             openedCarDataArray[i].setAuctionFinishTime(infoArray[i].getAuctionFinishTime());
@@ -338,7 +340,7 @@ public class MainLogicImpl implements MainLogic {
     public void runTimerToGetExpiringAuctionData(final int messageStamp) {
         // Repeated requests with the stamp already being polled are ignored. The stamp is reset to
         // -1 when a poll finishes, so the same stamp can start a new poll later.
-        if (messageStampInActiveTimer == messageStamp) return;
+        if (timerToGetExpiringAuctionData != null && messageStampInActiveTimer == messageStamp) return;
 
         messageStampInActiveTimer = messageStamp;
         stopTimerToGetExpiringAuctionData();
