@@ -82,7 +82,6 @@ public class ExpiringAuctionsTest {
         PendingIntent tap = shadowOf(manager).getAllNotifications().get(0).contentIntent;
         host.open(LoginActivity.class, shadowOf(tap).getSavedIntent());
         host.runUntil(20000, () -> urgentDialog() != null);
-        host.runUntil(20000, () -> urgentDialog() != null);
         assertEquals("Auctions ending soon: 3", urgentDialog());
         host.runUntil(10000, () -> admin("sessions").contains("\"stamp\":90"));
     }
@@ -110,8 +109,10 @@ public class ExpiringAuctionsTest {
 
     @Test
     public void anEndedAuctionLeavesTheStoreAndTheList() {
+        int finish = car(host, 1003).getAuctionFinishTime();
         admin("set?vehicle=1003&field=finish_in&value=3");
         push(host, "type", "update_from_api", "stamp", "5");
+        host.runUntil(2000, () -> car(host, 1003) != null && car(host, 1003).getAuctionFinishTime() < finish);
         host.runUntil(15000, () -> car(host, 1003) == null);
         MainService service = (MainService) host.services.get(MainService.class);
         assertNull(((MainService.LocalBinder) service.onBind(null)).getModel().getCarDataByVehicleId(1003));

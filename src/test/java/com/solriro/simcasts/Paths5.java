@@ -71,7 +71,7 @@ class Paths5 {
         return host.app.getSharedPreferences("com.solriro.simcasts.PREFERENCES.LOGIN", Context.MODE_PRIVATE);
     }
 
-    /** Wi-Fi (fast) or mobile EDGE (slow) connected, or no network (null); the app hears it as the system tells it. */
+    /** A connected network of this type (Wi-Fi counts as fast, mobile of unknown kind as slow) or none (null), broadcast as the system does. */
     static void network(Host host, Integer type) {
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
