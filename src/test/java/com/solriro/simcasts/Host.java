@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.solriro.simcasts.main.data_hub.MainLogicImpl;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +51,7 @@ public class Host {
     private int startId;
     /** Robolectric queues the intents of bindService among the started services: these are no starts. */
     private final Set<Intent> bindIntents = new HashSet<>();
+    private Activity last;
 
     /** Each test is a new process of the app: the model singleton an earlier test made is dropped. */
     public Host() {
@@ -57,6 +59,9 @@ public class Host {
             Field singleton = MainLogicImpl.class.getDeclaredField("mainLogicSingleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -68,7 +73,15 @@ public class Host {
         binding(controller::setup);
         if (!stack.isEmpty()) stop(stack.get(stack.size() - 1));
         stack.add(controller);
-        return controller.get();
+        last = controller.get();
+        return last;
+    }
+
+    /** The process ends: the open activities and the running services are destroyed (their timers stop). */
+    public void close() {
+        if (!stack.isEmpty()) stop(stack.get(stack.size() - 1).pause());
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).destroy();
+        for (Service service : new ArrayList<>(services.values())) stopService(new ComponentName(app, service.getClass()));
     }
 
     /** The system recreates the top activity, as on a rotation. */
@@ -119,7 +132,8 @@ public class Host {
         for (Service service : new ArrayList<>(services.values())) {
             if (shadowOf(service).isStoppedBySelf()) stopService(new ComponentName(app, service.getClass()));
         }
-        Activity caller = top();
+        // Robolectric keeps the started activities app-wide: the last one opened reads them when none is left open.
+        Activity caller = stack.isEmpty() ? last : top();
         ShadowActivity.IntentForResult forResult;
         while ((forResult = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult()) != null) {
             Class<? extends Activity> cls = appActivity(forResult.intent);
