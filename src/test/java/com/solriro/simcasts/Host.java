@@ -74,7 +74,7 @@ public class Host {
         if (!stack.isEmpty()) stop(stack.get(stack.size() - 1));
         stack.add(controller);
         last = controller.get();
-        return last;
+        return controller.get();
     }
 
     /** The process ends: the open activities and the running services are destroyed (their timers stop). */
