@@ -260,8 +260,8 @@ public class InventoryActivity extends AppCompatActivity
     @Override
     public void launchStreaming() {
         int selectedVehicleId = logicLink.getSelectedVehicleId();
-        startActivity(new Intent(this, StreamingActivity.class)
-                .putExtra("selected vehicleId", selectedVehicleId));
+        startActivityForResult(new Intent(this, StreamingActivity.class)
+                .putExtra("selected vehicleId", selectedVehicleId), STREAMING_REQUEST_CODE);
         // Set after starting the screen; onActivityResult clears it when the session was
         // cancelled.
         logicLink.setStreamingSessionState(true); //to restore its UI
