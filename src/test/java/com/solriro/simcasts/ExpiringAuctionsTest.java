@@ -1,10 +1,10 @@
 package com.solriro.simcasts;
 
-import static com.solriro.simcasts.Paths5.admin;
-import static com.solriro.simcasts.Paths5.calls;
-import static com.solriro.simcasts.Paths5.car;
-import static com.solriro.simcasts.Paths5.notifications;
-import static com.solriro.simcasts.Paths5.push;
+import static com.solriro.simcasts.Steps.admin;
+import static com.solriro.simcasts.Steps.calls;
+import static com.solriro.simcasts.Steps.car;
+import static com.solriro.simcasts.Steps.notifications;
+import static com.solriro.simcasts.Steps.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solriro.simcasts.entities.CarData;
 import com.solriro.simcasts.main.screens.login.LoginActivity;
-import com.solriro.simcasts.main.service.MainService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +41,7 @@ public class ExpiringAuctionsTest {
 
     @Before
     public void signIn() {
-        admin("reset");
-        Paths5.signIn(host);
+        Steps.signedIn(host);
     }
 
     @After
@@ -65,7 +63,7 @@ public class ExpiringAuctionsTest {
         push(host, "type", "check_api", "stamp", "77", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
         host.runUntil(10000, () -> urgentDialog() != null);
         assertEquals("Auctions ending soon: 3", urgentDialog());
-        host.runUntil(10000, () -> calls("setmessagestatus") == 1);
+        host.runUntil(10000, () -> calls("setmessagestatus").size() == 1);
         String session = admin("sessions");
         assertTrue(session, session.contains("\"firebase_token\":\"" + FirebaseInstanceId.getInstance().getToken() + "\""));
         assertTrue(session, session.contains("\"stamp\":77"));
@@ -89,22 +87,21 @@ public class ExpiringAuctionsTest {
     @Test
     public void emulatedPushFromTheDebugDialogShowsTheExpiringCarsEachTimeWithoutAcknowledging() {
         for (int i = 0; i < 2; i++) {
-            shadowOf(host.top()).clickMenuItem(R.id.actionShowDebugOptions);
-            ShadowDialog.getLatestDialog().findViewById(R.id.bEmulateIncomingPush).performClick();
+            Steps.menu(host.top(), R.id.actionShowDebugOptions).findViewById(R.id.bEmulateIncomingPush).performClick();
             host.runUntil(10000, () -> urgentDialog() != null);
             assertEquals("Auctions ending soon: 3", urgentDialog());
             ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
         }
         host.runFor(1000);
-        assertEquals(0, calls("setmessagestatus"));
+        assertEquals(0, calls("setmessagestatus").size());
     }
 
     @Test
     public void expiringCarsBecomeANotificationWhileTheInventoryIsNotOpen() {
-        Paths5.openStreaming(host);
+        Steps.openStreaming(host, 0);
         push(host, "type", "check_api", "stamp", "78", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
         host.runUntil(10000, () -> notifications(host).contains("Auctions ending soon: Some auctions end within 10 minutes"));
-        host.runUntil(10000, () -> calls("setmessagestatus") == 1);
+        host.runUntil(10000, () -> calls("setmessagestatus").size() == 1);
     }
 
     @Test
@@ -114,9 +111,8 @@ public class ExpiringAuctionsTest {
         push(host, "type", "update_from_api", "stamp", "5");
         host.runUntil(2000, () -> car(host, 1003) != null && car(host, 1003).getAuctionFinishTime() < finish);
         host.runUntil(15000, () -> car(host, 1003) == null);
-        MainService service = (MainService) host.services.get(MainService.class);
-        assertNull(((MainService.LocalBinder) service.onBind(null)).getModel().getCarDataByVehicleId(1003));
-        assertEquals(114, Paths5.list(host).length);
+        assertNull(Steps.model(host).getCarDataByVehicleId(1003));
+        assertEquals(114, Steps.listed(host.top()).length);
     }
 
     @Test
@@ -126,10 +122,10 @@ public class ExpiringAuctionsTest {
         admin("set?vehicle=1042&field=finish_in&value=3600");
         push(host, "type", "update_from_api", "stamp", "5");
         host.runUntil(10000, () -> car(host, 1042).getAuctionFinishTime() - car(host, 1003).getAuctionFinishTime() > 2000);
-        CarData[] shown = Paths5.list(host);
+        CarData[] shown = Steps.listed(host.top());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertSame(shown, Paths5.list(host));
+        assertSame(shown, Steps.listed(host.top()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
-        assertNotSame(shown, Paths5.list(host));
+        assertNotSame(shown, Steps.listed(host.top()));
     }
 }

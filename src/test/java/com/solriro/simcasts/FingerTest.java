@@ -1,7 +1,5 @@
 package com.solriro.simcasts;
 
-import static com.solriro.simcasts.Paths5.admin;
-import static com.solriro.simcasts.Paths5.prefs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +22,9 @@ public class FingerTest {
 
     @Before
     public void signIn() {
-        admin("reset");
+        Steps.admin("reset");
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        Paths5.submitSignIn(host);
+        Steps.submitSignIn(host);
         host.runUntil(10000, () -> host.isOnTop(FingerActivity.class));
     }
 
@@ -40,14 +38,14 @@ public class FingerTest {
         host.top().findViewById(R.id.btnTurn_on).performClick();
         host.runUntil(5000, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        Paths5.waitForInventory(host);
-        assertTrue(prefs(host).getBoolean("current user finger", false));
+        Steps.inventory(host, 115);
+        assertTrue(Steps.loginPrefs(host).getBoolean("current user finger", false));
     }
 
     @Test
     public void skippedSignInContinuesWithoutTheFlag() {
         host.top().findViewById(R.id.tvThree).performClick();
-        Paths5.waitForInventory(host);
-        assertFalse(prefs(host).getBoolean("current user finger", false));
+        Steps.inventory(host, 115);
+        assertFalse(Steps.loginPrefs(host).getBoolean("current user finger", false));
     }
 }

@@ -240,8 +240,13 @@ public class Host {
     public String screen() {
         Activity activity = top();
         if (activity == null) return "(no activity)";
-        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName());
-        texts(activity.getWindow().getDecorView(), out);
+        return activity.getClass().getSimpleName() + texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts the view shows, each on a line of its own. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
         return out.toString();
     }
 

@@ -3,7 +3,6 @@ package com.solriro.simcasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -25,49 +24,35 @@ import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventoryMenuTest {
-    /** Picks a menu item and returns the dialog it opens. */
-    private static Dialog menu(InventoryActivity inventory, int item) {
-        shadowOf(inventory).clickMenuItem(item);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
     private static String dialogText(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the server got a subscription status and returns it. */
-    private static String subscription(Host host) throws Exception {
-        host.runUntil(10000, () -> Steps.calls("setsubscriptionstatus").size() == 1);
-        return Steps.calls("setsubscriptionstatus").get(0).getString("subscription_status");
     }
 
     @Test
     public void signOutAsksThenShowsTheFormWithDomainAndLoginAndNoPassword() throws Exception {
         Host host = new Host();
         InventoryActivity inventory = Steps.signedIn(host);
-        Dialog dialog = menu(inventory, R.id.actionSignOut);
+        Dialog dialog = Steps.menu(inventory, R.id.actionSignOut);
         dialog.findViewById(R.id.tvCancel).performClick();
         host.runFor(500);
         assertFalse(dialog.isShowing());
         assertTrue(host.isOnTop(InventoryActivity.class));
 
-        menu(inventory, R.id.actionSignOut).findViewById(R.id.tvYesLogOut).performClick();
+        Steps.menu(inventory, R.id.actionSignOut).findViewById(R.id.tvYesLogOut).performClick();
         host.runUntil(10000, () -> host.isOnTop(LoginActivity.class) && host.services.isEmpty());
         LoginActivity form = (LoginActivity) host.top();
         assertEquals(Steps.DOMAIN, Steps.text(form, R.id.atvDomain));
         assertEquals("anna", Steps.text(form, R.id.atvLogin));
         assertEquals("", Steps.text(form, R.id.edPassword));
         assertEquals("", Steps.loginPrefs(host).getString("current user password", null));
-        assertEquals("0", subscription(host));
+        assertEquals("0", Steps.subscription(host));
     }
 
     @Test
     public void changeUserFromUserInfoClearsAllUserData() throws Exception {
         Host host = new Host();
         InventoryActivity inventory = Steps.signedIn(host);
-        Dialog dialog = menu(inventory, R.id.actionUserInfo);
+        Dialog dialog = Steps.menu(inventory, R.id.actionUserInfo);
         assertEquals(Steps.DOMAIN, dialogText(dialog, R.id.tvDomain));
         assertEquals("anna", dialogText(dialog, R.id.tvLogin));
         dialog.findViewById(R.id.tvChangeUser).performClick();
@@ -78,7 +63,7 @@ public class InventoryMenuTest {
         for (String key : new String[]{"current user domain", "current user login", "current user password"}) {
             assertEquals("", prefs.getString(key, null));
         }
-        assertEquals("0", subscription(host));
+        assertEquals("0", Steps.subscription(host));
     }
 
     @Test
@@ -91,14 +76,14 @@ public class InventoryMenuTest {
         dialog.findViewById(R.id.tvYesExit).performClick();
         host.runUntil(10000, () -> host.stack.isEmpty() && host.services.isEmpty());
         assertTrue(Steps.loginPrefs(host).getBoolean("kill the LoginActivity's instance", false));
-        assertEquals("0", subscription(host));
+        assertEquals("0", Steps.subscription(host));
     }
 
     @Test
     public void aboutShowsTheVersionAndSiteAndDebugOptionsWipeTheStore() throws Exception {
         Host host = new Host();
         InventoryActivity inventory = Steps.signedIn(host);
-        Dialog about = menu(inventory, R.id.actionAbout);
+        Dialog about = Steps.menu(inventory, R.id.actionAbout);
         assertEquals("v2.0.1.0", dialogText(about, R.id.tvBuildVersion));
         about.findViewById(R.id.tvGoToSite).performClick();
         host.step();
@@ -107,11 +92,11 @@ public class InventoryMenuTest {
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://www.vendor.example", site.getDataString());
 
-        menu(inventory, R.id.actionShowDebugOptions).findViewById(R.id.tvYesWipeDatabase).performClick();
-        Steps.inventory(host, "0 found");
+        Steps.menu(inventory, R.id.actionShowDebugOptions).findViewById(R.id.tvYesWipeDatabase).performClick();
+        Steps.inventory(host, 0);
         // with the store empty, a refresh fetches every car again
         inventory.findViewById(R.id.bRefresh).performClick();
-        Steps.inventory(host, "115 found");
+        Steps.inventory(host, 115);
         List<JSONObject> batchReads = Steps.calls("readbatch");
         assertEquals(4, batchReads.size());
         Set<Integer> asked = new TreeSet<>(Steps.ids(batchReads.get(2)));

@@ -62,7 +62,7 @@ public class InventoryTest {
         host.runUntil(5000, () -> rows.findViewHolderForAdapterPosition(0) != null);
         assertEquals(1, listed[0].getAuctionStatus());
         assertStatusIcon(rows, 0, R.drawable.ic_i_green);
-        String row = Steps.texts(rows.findViewHolderForAdapterPosition(0).itemView);
+        String row = Host.texts(rows.findViewHolderForAdapterPosition(0).itemView);
         assertTrue(row, row.contains("Reserve (€):") && row.contains("Bid (€):"));
     }
 
@@ -78,16 +78,16 @@ public class InventoryTest {
         Steps.admin("set?vehicle=1004&field=current_bid&value=15999");
         Steps.admin("set?vehicle=1005&field=auction_status&value=4");
         inventory.findViewById(R.id.bRefresh).performClick();
-        Steps.inventory(host, "114 found");
+        Steps.inventory(host, 114);
         List<JSONObject> batchReads = Steps.calls("readbatch");
         assertEquals(3, batchReads.size());
         // the changed car and those the store does not keep (1005 now among them)
         Set<Integer> expected = Steps.ids(Steps.cars(false));
         expected.add(1004);
         assertEquals(expected, Steps.ids(batchReads.get(2)));
-        for (CarData car : Steps.listed(inventory)) if (car.getVehicleId() == 1004) assertEquals(15999, car.getCurrentBid());
+        assertEquals(15999, Steps.car(host, 1004).getCurrentBid());
 
-        Steps.network(host, false);
+        Steps.network(host, null);
         inventory.findViewById(R.id.bRefresh).performClick();
         host.runUntil(5000, () -> host.screen().contains("Internet connection is off"));
         host.runFor(1000);
@@ -122,7 +122,7 @@ public class InventoryTest {
         assertFalse(model.isEnabled());
 
         inventory.findViewById(R.id.tvResetAllFilters).performClick();
-        Steps.inventory(host, "115 found");
+        Steps.inventory(host, 115);
         assertEquals("All", year.getSelectedItem());
         assertEquals(2, Steps.calls("readetag").size());
     }
@@ -182,10 +182,9 @@ public class InventoryTest {
         Host host = new Host();
         Steps.signedIn(host);
         host.stack.get(host.stack.size() - 1).userLeaving();
-        host.runUntil(10000, () -> Steps.calls("setsubscriptionstatus").size() == 1);
-        assertEquals("1", Steps.calls("setsubscriptionstatus").get(0).getString("subscription_status"));
+        assertEquals("1", Steps.subscription(host));
         host.recreate();
         host.runUntil(10000, () -> Steps.calls("readetag").size() == 2 && Steps.calls("getparams").size() == 2);
-        Steps.inventory(host, "115 found");
+        Steps.inventory(host, 115);
     }
 }

@@ -1,8 +1,5 @@
 package com.solriro.simcasts;
 
-import static com.solriro.simcasts.Paths5.admin;
-import static com.solriro.simcasts.Paths5.calls;
-import static com.solriro.simcasts.Paths5.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +33,7 @@ public class LaunchTest {
 
     @Test
     public void onlineWithNothingStoredLeadsToTheLoginForm() {
-        host.open(LaunchActivity.class, null);
-        host.runUntil(10000, () -> host.isOnTop(LoginActivity.class));
+        Steps.loginForm(host);
         View form = host.top().findViewById(R.id.loginRootView);
         assertEquals(View.VISIBLE, form.getVisibility());
         assertTrue(host.top().findViewById(R.id.btnLogin).isShown());
@@ -46,18 +42,17 @@ public class LaunchTest {
 
     @Test
     public void withAStoredPasswordSignInGoesOn() {
-        admin("reset");
-        Paths5.signIn(host);
+        Steps.signedIn(host);
         host.close();
         host = new Host();
         host.open(LaunchActivity.class, null);
-        Paths5.waitForInventory(host);
-        assertEquals(1, calls("signin"));
+        Steps.inventory(host, 115);
+        assertEquals(1, Steps.calls("signin").size());
     }
 
     @Test
     public void withTheFingerprintFlagThePromptComesFirstAndItsCancelWipesThePassword() {
-        prefs(host).edit().putString("current user password", "anna123").putBoolean("automatic login enabled", true)
+        Steps.loginPrefs(host).edit().putString("current user password", "anna123").putBoolean("automatic login enabled", true)
                 .putBoolean("current user finger", true).commit();
         host.open(LaunchActivity.class, null);
         host.runUntil(10000, () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
@@ -65,13 +60,13 @@ public class LaunchTest {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
         host.runUntil(10000, () -> host.isOnTop(LoginActivity.class));
         assertTrue(host.top().findViewById(R.id.btnLogin).isShown());
-        assertEquals("", prefs(host).getString("current user password", null));
-        assertFalse(prefs(host).getBoolean("current user finger", true));
+        assertEquals("", Steps.loginPrefs(host).getString("current user password", null));
+        assertFalse(Steps.loginPrefs(host).getBoolean("current user finger", true));
     }
 
     @Test
     public void offlineTheScreenSaysSoAndCloses() {
-        Paths5.network(host, null);
+        Steps.switchNetwork(host, null);
         host.open(LaunchActivity.class, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         host.step();

@@ -1,13 +1,8 @@
 package com.solriro.simcasts;
 
-import static com.solriro.simcasts.Paths5.admin;
-import static com.solriro.simcasts.Paths5.network;
 import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
-
-import com.solriro.simcasts.main.screens.launch.LaunchActivity;
-import com.solriro.simcasts.main.screens.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,34 +25,31 @@ public class NetworkStateTest {
 
     @Test
     public void onTheLoginForm() {
-        host.open(LaunchActivity.class, null);
-        host.runUntil(10000, () -> host.isOnTop(LoginActivity.class));
-        network(host, null);
+        Steps.loginForm(host);
+        Steps.switchNetwork(host, null);
         says("Internet connection is off");
-        network(host, ConnectivityManager.TYPE_MOBILE);
+        Steps.switchNetwork(host, ConnectivityManager.TYPE_MOBILE);
         says("Internet connection is on");
-        network(host, ConnectivityManager.TYPE_WIFI);
+        Steps.switchNetwork(host, ConnectivityManager.TYPE_WIFI);
         says("Fast internet connection is on");
     }
 
     @Test
     public void onTheInventory() {
-        admin("reset");
-        Paths5.signIn(host);
-        network(host, null);
+        Steps.signedIn(host);
+        Steps.switchNetwork(host, null);
         says("Internet connection is off");
-        network(host, ConnectivityManager.TYPE_WIFI);
+        Steps.switchNetwork(host, ConnectivityManager.TYPE_WIFI);
         says("Fast internet connection is on");
     }
 
     @Test
     public void whileStreaming() {
-        admin("reset");
-        Paths5.signIn(host);
-        Paths5.openStreaming(host);
-        network(host, null);
+        Steps.signedIn(host);
+        Steps.openStreaming(host, 0);
+        Steps.switchNetwork(host, null);
         says("Internet connection is off");
-        network(host, ConnectivityManager.TYPE_WIFI);
+        Steps.switchNetwork(host, ConnectivityManager.TYPE_WIFI);
         says("Fast internet connection is on");
     }
 }

@@ -1,10 +1,10 @@
 package com.solriro.simcasts;
 
-import static com.solriro.simcasts.Paths5.admin;
-import static com.solriro.simcasts.Paths5.calls;
-import static com.solriro.simcasts.Paths5.car;
-import static com.solriro.simcasts.Paths5.notifications;
-import static com.solriro.simcasts.Paths5.push;
+import static com.solriro.simcasts.Steps.admin;
+import static com.solriro.simcasts.Steps.calls;
+import static com.solriro.simcasts.Steps.car;
+import static com.solriro.simcasts.Steps.notifications;
+import static com.solriro.simcasts.Steps.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,8 +23,7 @@ public class PushTest {
 
     @Before
     public void signIn() {
-        admin("reset");
-        Paths5.signIn(host);
+        Steps.signedIn(host);
     }
 
     @After
@@ -37,7 +36,7 @@ public class PushTest {
         admin("set?vehicle=1001&field=auction_status&value=4");
         push(host, "type", "update_from_api", "stamp", "3");
         host.runUntil(10000, () -> car(host, 1001) == null);
-        assertEquals(114, Paths5.list(host).length);
+        assertEquals(114, Steps.listed(host.top()).length);
     }
 
     @Test
@@ -45,11 +44,11 @@ public class PushTest {
         CarData car = car(host, 1003);
         String update = "[{\"vehicle_id\":1003,\"e_tag_vehicle\":" + car.getETagVehicle() + ",\"auction_status\":1,"
                 + "\"auction_finish_time\":" + car.getAuctionFinishTime() + ",\"starting_bid\":7000,\"current_bid\":12750}]";
-        int reloads = calls("readetag");
+        int reloads = calls("readetag").size();
         push(host, "type", "update_from_push", "stamp", "4", "update", update);
         host.runUntil(5000, () -> host.screen().contains("12,750"));
         assertEquals(12750, car(host, 1003).getCurrentBid());
-        assertEquals(reloads, calls("readetag"));
+        assertEquals(reloads, calls("readetag").size());
     }
 
     @Test
@@ -62,28 +61,28 @@ public class PushTest {
 
     @Test
     public void updateFromPushWithoutPayloadReloads() {
-        int reloads = calls("readetag");
+        int reloads = calls("readetag").size();
         push(host, "type", "update_from_push", "stamp", "5", "update", "null");
-        host.runUntil(5000, () -> calls("readetag") == reloads + 1);
+        host.runUntil(5000, () -> calls("readetag").size() == reloads + 1);
         push(host, "type", "update_from_push", "stamp", "6");
-        host.runUntil(5000, () -> calls("readetag") == reloads + 2);
+        host.runUntil(5000, () -> calls("readetag").size() == reloads + 2);
     }
 
     @Test
     public void checkApiWithANewStampChecksExpiringAuctionsAndNotifies() {
         push(host, "type", "check_api", "stamp", "41", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
         assertTrue(notifications(host).contains("Auctions: Ending soon"));
-        host.runUntil(5000, () -> calls("getexpiringauctionlist") == 1);
+        host.runUntil(5000, () -> calls("getexpiringauctionlist").size() == 1);
         int posted = notifications(host).size();
         push(host, "type", "check_api", "stamp", "41", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
         host.runFor(1000);
         assertEquals(posted, notifications(host).size());
-        assertEquals(1, calls("getexpiringauctionlist"));
+        assertEquals(1, calls("getexpiringauctionlist").size());
     }
 
     @Test
     public void commentJoinsTheCommentListWhileStreaming() {
-        Paths5.openStreaming(host);
+        Steps.openStreaming(host, 0);
         push(host, "type", "comment", "gcm.notification.title", "Tom", "gcm.notification.body", "Is it still for sale?");
         host.runUntil(5000, () -> host.screen().contains("Tom\n") && host.screen().contains("Is it still for sale?"));
         assertTrue(notifications(host).isEmpty());

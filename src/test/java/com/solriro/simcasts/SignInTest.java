@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -33,7 +34,7 @@ public class SignInTest {
     public void signInStoresTheSessionAsksForTheCameraAndOpensTheInventory() throws Exception {
         Host host = new Host();
         Steps.admin("reset");
-        Steps.network(host, true);
+        Steps.network(host, ConnectivityManager.TYPE_WIFI);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         LoginActivity form = Steps.loginForm(host);
         Steps.signIn(form, " https://www.Dealer.test:8443/ ", "anna", "anna123");
@@ -41,7 +42,7 @@ public class SignInTest {
         assertEquals(CAMERA, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(CAMERA);
         form.onRequestPermissionsResult(111, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Steps.inventory(host, "115 found");
+        Steps.inventory(host, 115);
 
         SharedPreferences prefs = Steps.loginPrefs(host);
         JSONObject session = null;
@@ -65,8 +66,7 @@ public class SignInTest {
         Steps.signedIn(first);
         String token = Steps.loginPrefs(first).getString("api name", "");
         // the process ends
-        for (int i = first.stack.size() - 1; i >= 0; i--) first.stack.get(i).pause().stop().destroy();
-        for (Object service : first.services.values()) ((MainService) service).onDestroy();
+        first.close();
 
         Host later = new Host();
         later.open(LaunchActivity.class, null);
@@ -88,11 +88,11 @@ public class SignInTest {
     @Test
     public void anEmptyFieldOrNoNetworkStopsTheSignInWithAMessage() {
         Host host = new Host();
-        Steps.network(host, true);
+        Steps.network(host, ConnectivityManager.TYPE_WIFI);
         LoginActivity form = Steps.loginForm(host);
         Steps.signIn(form, Steps.DOMAIN, "anna", "");
         host.runUntil(5000, () -> host.screen().contains("Please fill in all fields"));
-        Steps.network(host, false);
+        Steps.network(host, null);
         Steps.signIn(form, Steps.DOMAIN, "anna", "anna123");
         host.runUntil(5000, () -> host.screen().contains("Internet connection is off"));
         host.runFor(1000);
@@ -104,7 +104,7 @@ public class SignInTest {
     public void aWrongPasswordOrNoAnswerShowsTheReasonAndKeepsTheForm() {
         Host host = new Host();
         Steps.admin("reset");
-        Steps.network(host, true);
+        Steps.network(host, ConnectivityManager.TYPE_WIFI);
         LoginActivity form = Steps.loginForm(host);
         Steps.signIn(form, Steps.DOMAIN, "anna", "bob456");
         host.runUntil(10000, () -> host.screen().contains("Wrong login or password"));
@@ -121,7 +121,7 @@ public class SignInTest {
     public void aDeniedCameraLeadsToTheAppSettings() {
         Host host = new Host();
         Steps.admin("reset");
-        Steps.network(host, true);
+        Steps.network(host, ConnectivityManager.TYPE_WIFI);
         LoginActivity form = Steps.loginForm(host);
         Steps.signIn(form, Steps.DOMAIN, "anna", "anna123");
         host.runUntil(20000, () -> shadowOf(form).getLastRequestedPermission() != null);

@@ -1,89 +1,49 @@
 package com.solriro.simcasts;
 
+import static com.solriro.simcasts.Steps.admin;
+import static com.solriro.simcasts.Steps.calls;
+import static com.solriro.simcasts.Steps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.solriro.simcasts.entities.CarData;
-import com.solriro.simcasts.main.data_hub.MainLogic;
 import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
-import com.solriro.simcasts.main.screens.launch.LaunchActivity;
-import com.solriro.simcasts.main.screens.login.LoginActivity;
 import com.solriro.simcasts.main.screens.streaming.StreamingActivity;
-import com.solriro.simcasts.main.service.MainService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Streaming a car tapped in the inventory, against the API server and the RTSP camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
-    private static final String[] STREAMING_PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
     private final Host host = new Host();
-
-    static String admin(String call) {
-        try (InputStream in = new URL("https://www.dealer.test:8443/admin/" + call).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The API calls of that name the server recorded, oldest first. */
-    static List<JSONObject> calls(String call) {
-        try {
-            JSONArray array = new JSONArray(admin("log?call=" + call));
-            List<JSONObject> list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) list.add(array.getJSONObject(i));
-            return list;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     static boolean called(String call, String... keysAndValues) {
         return any(calls(call), keysAndValues);
@@ -101,69 +61,17 @@ public class StreamingTest {
         return false;
     }
 
-    private void setNetwork(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
-    /**
-     * Signs in as anna on Wi-Fi with the camera permission granted, waits for the inventory's list
-     * and closes the filters drawer the inventory opens with.
-     */
-    private RecyclerView inventory() {
-        setNetwork(true);
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
-        host.open(LaunchActivity.class, null);
-        host.runUntil(10000, () -> host.isOnTop(LoginActivity.class));
-        ((TextView) host.top().findViewById(R.id.atvDomain)).setText("dealer.test:8443");
-        ((TextView) host.top().findViewById(R.id.atvLogin)).setText("anna");
-        ((TextView) host.top().findViewById(R.id.edPassword)).setText("anna123");
-        host.top().findViewById(R.id.btnLogin).performClick();
-        host.runUntil(20000, () -> host.isOnTop(InventoryActivity.class));
-        RecyclerView rv = host.top().findViewById(R.id.rvInventory);
-        host.runUntil(20000, () -> rv.getChildCount() > 0 && rv.getAdapter().getItemCount() > 100);
-        ((DrawerLayout) host.top().findViewById(R.id.drawerLayout)).closeDrawer(GravityCompat.START, false);
-        return rv;
-    }
-
-    /** Scrolls the list to the row (-1: the last) and taps the car there. */
-    private void tapRow(RecyclerView rv, int row) {
-        int position = row >= 0 ? row : rv.getAdapter().getItemCount() - 1;
-        rv.scrollToPosition(position);
-        host.runUntil(5000, () -> rv.findViewHolderForAdapterPosition(position) != null);
-        tap(rv.findViewHolderForAdapterPosition(position).itemView);
-    }
-
-    /** From the inventory, with the streaming permissions granted, streams the car in the row. */
+    /** Signed in as anna on Wi-Fi, streams the car in the row (-1: the last) of her inventory. */
     private StreamingActivity streamFromInventory(int row) {
-        RecyclerView rv = inventory();
-        shadowOf(host.app).grantPermissions(STREAMING_PERMISSIONS);
-        tapRow(rv, row);
-        host.runUntil(10000, () -> host.isOnTop(StreamingActivity.class));
-        StreamingActivity screen = (StreamingActivity) host.top();
+        Steps.signedInAsIs(host);
+        StreamingActivity screen = Steps.openStreaming(host, row);
         host.runUntil(10000, () -> isStreaming(screen));
         return screen;
-    }
-
-    /** A finger's tap on the view, delivered through the window like a real touch. */
-    private static void tap(View view) {
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        float x = xy[0] + view.getWidth() / 2f, y = xy[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View root = view.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static boolean isStreaming(Activity screen) {
         return screen.findViewById(R.id.flStoppedStrip).getVisibility() == View.GONE
                 && image(screen, R.id.ivStream) == R.drawable.ic_pause_white_24dp;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static int image(Activity screen, int id) {
@@ -186,32 +94,27 @@ public class StreamingTest {
         return false;
     }
 
-    private MainLogic model() {
-        return ((MainService.LocalBinder) host.services.get(MainService.class).onBind(null)).getModel();
-    }
-
     @Test
     public void startAsksForAFreeChannelSendsTheParamsAndStreamsTheCar() {
         admin("reset");
         admin("channel?id=all&busy=1");
-        RecyclerView rv = inventory();
-        Activity inventory = host.top();
+        Activity inventory = Steps.signedInAsIs(host);
         // The permissions are asked for; denied, the screen tells why they are needed.
-        tapRow(rv, 0);
+        Steps.tapRow(host, 0);
         host.runUntil(5000, () -> shadowOf(inventory).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest request = shadowOf(inventory).getLastRequestedPermission();
         assertEquals(1000, request.requestCode);
-        assertEquals(Arrays.asList(STREAMING_PERMISSIONS), Arrays.asList(request.requestedPermissions));
+        assertEquals(Arrays.asList(Steps.STREAMING_PERMISSIONS), Arrays.asList(request.requestedPermissions));
         int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
         inventory.onRequestPermissionsResult(1000, request.requestedPermissions, new int[]{granted, denied, granted});
         host.runUntil(5000, () -> shows(inventory, R.string.absentPermissionRationaleForInventory));
         assertTrue(host.isOnTop(InventoryActivity.class));
         // Tapped again a while later (at once, it would count as a double tap), they are granted.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        tapRow(rv, 0);
+        Steps.tapRow(host, 0);
         host.runUntil(5000, () -> shadowOf(inventory).getLastRequestedPermission() != request);
-        shadowOf(host.app).grantPermissions(STREAMING_PERMISSIONS);
-        inventory.onRequestPermissionsResult(1000, STREAMING_PERMISSIONS, new int[]{granted, granted, granted});
+        shadowOf(host.app).grantPermissions(Steps.STREAMING_PERMISSIONS);
+        inventory.onRequestPermissionsResult(1000, Steps.STREAMING_PERMISSIONS, new int[]{granted, granted, granted});
         host.runUntil(10000, () -> host.isOnTop(StreamingActivity.class));
         StreamingActivity screen = (StreamingActivity) host.top();
         host.runUntil(10000, () -> shows(screen, R.string.noFreeChannel));
@@ -267,7 +170,7 @@ public class StreamingTest {
                     && text(screen, R.id.tvCurrentBid).equals("$12,500") && text(screen, R.id.tvTimeLeft).matches(left));
             assertEquals(icons[step[0]], image(screen, R.id.ivAuctionStatus));
             assertEquals(step == steps[0], shadowOf(wave).wasInvalidated());
-            CarData saved = model().getCarDataByVehicleId(1003);
+            CarData saved = Steps.model(host).getCarDataByVehicleId(1003);
             if (step == steps[0]) {
                 assertEquals(12500, saved.getCurrentBid());
             } else if (step == steps[1]) {
@@ -342,29 +245,26 @@ public class StreamingTest {
     public void losingTheNetworkOrPressingBackStopsTheStreamAndTheStatusServiceReportsTheEnd() {
         admin("reset");
         StreamingActivity screen = streamFromInventory(0);
-        setNetwork(false);
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Steps.switchNetwork(host, null);
         host.runUntil(5000, () -> !isStreaming(screen) && shows(screen, R.string.inetOff));
         host.runUntil(5000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "0"));
-        assertEquals(-1, model().getStreamId());
+        assertEquals(-1, Steps.model(host).getStreamId());
 
         // On a slow network the stream does not start again; on Wi-Fi it does.
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
+        Steps.network(host, ConnectivityManager.TYPE_MOBILE);
         screen.findViewById(R.id.ivStream).performClick();
         host.runUntil(5000, () -> shows(screen, R.string.fastInetOff));
         assertFalse(screen.findViewById(R.id.ivMic).isEnabled());
-        setNetwork(true);
+        Steps.network(host, ConnectivityManager.TYPE_WIFI);
         screen.findViewById(R.id.ivStream).performClick();
         host.runUntil(10000, () -> isStreaming(screen));
-        String streamId = String.valueOf(model().getStreamId());
+        String streamId = String.valueOf(Steps.model(host).getStreamId());
         int before = calls("setstatus").size();
         screen.onBackPressed();
         host.runUntil(10000, () -> host.isOnTop(InventoryActivity.class) && calls("setstatus").size() >= before + 2);
         List<JSONObject> sent = calls("setstatus").subList(before, before + 2);
         assertTrue(any(sent, "vehicle_id", "1003", "stream_id", streamId, "stream_status", "0"));
         assertTrue(any(sent, "vehicle_id", "1003", "stream_id", "-1", "stream_status", "-1"));
-        assertEquals(-1, model().getStreamId());
+        assertEquals(-1, Steps.model(host).getStreamId());
     }
 }
