@@ -124,6 +124,9 @@ public class InventoryTest {
         inventory.findViewById(R.id.tvResetAllFilters).performClick();
         Steps.inventory(host, 115);
         assertEquals("All", year.getSelectedItem());
+        // Reset reloads too: the tags are read again, once.
+        host.runUntil(5000, () -> Steps.calls("readetag").size() >= 2);
+        host.runFor(500);
         assertEquals(2, Steps.calls("readetag").size());
     }
 
