@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,8 +54,9 @@ public class Host {
     private final Set<Intent> bindIntents = new HashSet<>();
     private Activity last;
 
-    /** Each test is a new process of the app: the model singleton an earlier test made is dropped. */
+    /** Each test is a new process of the app: the model singleton an earlier test made is dropped, its timers with it. */
     public Host() {
+        stopTimers();
         try {
             Field singleton = MainLogicImpl.class.getDeclaredField("mainLogicSingleton");
             singleton.setAccessible(true);
@@ -77,11 +79,68 @@ public class Host {
         return controller.get();
     }
 
-    /** The process ends: the open activities and the running services are destroyed (their timers stop). */
+    /**
+     * The process ends: once the requests under way are answered, the open activities and the
+     * running services are destroyed, and the model's timers stop; nothing of it reaches a later
+     * process or test (the main looper, the server's log, the notifications and the store are shared).
+     */
     public void close() {
+        settle();
         if (!stack.isEmpty()) stop(stack.get(stack.size() - 1).pause());
         while (!stack.isEmpty()) stack.remove(stack.size() - 1).destroy();
-        for (Service service : new ArrayList<>(services.values())) stopService(new ComponentName(app, service.getClass()));
+        last = null;
+        for (int round = 0; round < 5; round++) {
+            for (Service service : new ArrayList<>(services.values())) stopService(new ComponentName(app, service.getClass()));
+            settle();
+            if (!stopTimers() && services.isEmpty()) break;
+        }
+    }
+
+    /** Runs the looper and hands on what the app starts until no request of the app is under way and nothing is left to run (at most 20 s). */
+    public void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            step();
+            quiet = requestUnderWay() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Whether a thread of the HTTP library runs a request (each client's pool starts a thread for it: empty until it runs). */
+    private static boolean requestUnderWay() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("pool-") && thread.getValue().length == 0) return true;
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("com.loopj.android.http.AsyncHttpRequest")) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Cancels the model's timers (closeItself leaves the acknowledgement and the removal of an ended car running); whether any was left. */
+    private static boolean stopTimers() {
+        try {
+            Field singleton = MainLogicImpl.class.getDeclaredField("mainLogicSingleton");
+            singleton.setAccessible(true);
+            Object model = singleton.get(null);
+            boolean any = false;
+            for (Field field : MainLogicImpl.class.getDeclaredFields()) {
+                if (model == null || field.getType() != Timer.class) continue;
+                field.setAccessible(true);
+                Timer timer = (Timer) field.get(model);
+                if (timer == null) continue;
+                timer.cancel();
+                field.set(model, null);
+                any = true;
+            }
+            return any;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The system recreates the top activity, as on a rotation. */
@@ -120,22 +179,19 @@ public class Host {
         return cls.isInstance(top());
     }
 
-    /** One round: the looper's due tasks, then started and stopped services, started and finished activities. */
+    /**
+     * One round: the looper's due tasks, then started and stopped services, started and finished
+     * activities. The services an activity starts are created before the next activity opens, as on
+     * Android (else a bind would reach the binder an earlier process left with Robolectric).
+     */
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowApplication shadowApp = shadowOf(app);
-        Intent intent;
-        while ((intent = shadowApp.getNextStartedService()) != null) {
-            if (!bindIntents.remove(intent)) startService(intent);
-        }
-        while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent.getComponent());
-        for (Service service : new ArrayList<>(services.values())) {
-            if (shadowOf(service).isStoppedBySelf()) stopService(new ComponentName(app, service.getClass()));
-        }
         // Robolectric keeps the started activities app-wide: the last one opened reads them when none is left open.
         Activity caller = stack.isEmpty() ? last : top();
-        ShadowActivity.IntentForResult forResult;
-        while ((forResult = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult()) != null) {
+        while (true) {
+            services();
+            ShadowActivity.IntentForResult forResult = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
+            if (forResult == null) break;
             Class<? extends Activity> cls = appActivity(forResult.intent);
             if (cls == null) {
                 outside.add(forResult.intent);
@@ -147,6 +203,19 @@ public class Host {
         }
         closeFinished();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands on the started and stopped services. */
+    private void services() {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (!bindIntents.remove(intent)) startService(intent);
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) stopService(intent.getComponent());
+        for (Service service : new ArrayList<>(services.values())) {
+            if (shadowOf(service).isStoppedBySelf()) stopService(new ComponentName(app, service.getClass()));
+        }
     }
 
     private void closeFinished() {
