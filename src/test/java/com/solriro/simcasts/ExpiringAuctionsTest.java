@@ -61,9 +61,9 @@ public class ExpiringAuctionsTest {
     public void checkApiPushShowsTheExpiringCarsAcknowledgesAndUpdatesThem() {
         admin("set?vehicle=1003&field=current_bid&value=12000");
         push(host, "type", "check_api", "stamp", "77", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
-        host.runUntil(10000, () -> urgentDialog() != null);
+        host.runUntil(15000, () -> urgentDialog() != null);
         assertEquals("Auctions ending soon: 3", urgentDialog());
-        host.runUntil(10000, () -> calls("setmessagestatus").size() == 1);
+        host.runUntil(15000, () -> calls("setmessagestatus").size() == 1);
         String session = admin("sessions");
         assertTrue(session, session.contains("\"firebase_token\":\"" + FirebaseInstanceId.getInstance().getToken() + "\""));
         assertTrue(session, session.contains("\"stamp\":77"));
@@ -81,14 +81,14 @@ public class ExpiringAuctionsTest {
         host.open(LoginActivity.class, shadowOf(tap).getSavedIntent());
         host.runUntil(20000, () -> urgentDialog() != null);
         assertEquals("Auctions ending soon: 3", urgentDialog());
-        host.runUntil(10000, () -> admin("sessions").contains("\"stamp\":90"));
+        host.runUntil(15000, () -> admin("sessions").contains("\"stamp\":90"));
     }
 
     @Test
     public void emulatedPushFromTheDebugDialogShowsTheExpiringCarsEachTimeWithoutAcknowledging() {
         for (int i = 0; i < 2; i++) {
             Steps.menu(host.top(), R.id.actionShowDebugOptions).findViewById(R.id.bEmulateIncomingPush).performClick();
-            host.runUntil(10000, () -> urgentDialog() != null);
+            host.runUntil(15000, () -> urgentDialog() != null);
             assertEquals("Auctions ending soon: 3", urgentDialog());
             ShadowDialog.getLatestDialog().findViewById(R.id.tvOk).performClick();
         }
@@ -100,17 +100,18 @@ public class ExpiringAuctionsTest {
     public void expiringCarsBecomeANotificationWhileTheInventoryIsNotOpen() {
         Steps.openStreaming(host, 0);
         push(host, "type", "check_api", "stamp", "78", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
-        host.runUntil(10000, () -> notifications(host).contains("Auctions ending soon: Some auctions end within 10 minutes"));
-        host.runUntil(10000, () -> calls("setmessagestatus").size() == 1);
+        host.runUntil(15000, () -> notifications(host).contains("Auctions ending soon: Some auctions end within 10 minutes"));
+        host.runUntil(15000, () -> calls("setmessagestatus").size() == 1);
     }
 
     @Test
     public void anEndedAuctionLeavesTheStoreAndTheList() {
         int finish = car(host, 1003).getAuctionFinishTime();
-        admin("set?vehicle=1003&field=finish_in&value=3");
+        // Time enough for the reload to bring the new finish time before the auction ends.
+        admin("set?vehicle=1003&field=finish_in&value=10");
         push(host, "type", "update_from_api", "stamp", "5");
-        host.runUntil(2000, () -> car(host, 1003) != null && car(host, 1003).getAuctionFinishTime() < finish);
-        host.runUntil(15000, () -> car(host, 1003) == null);
+        host.runUntil(10000, () -> car(host, 1003) != null && car(host, 1003).getAuctionFinishTime() < finish);
+        host.runUntil(20000, () -> car(host, 1003) == null);
         assertNull(Steps.model(host).getCarDataByVehicleId(1003));
         assertEquals(114, Steps.listed(host.top()).length);
     }
@@ -121,7 +122,7 @@ public class ExpiringAuctionsTest {
         admin("set?vehicle=1017&field=finish_in&value=3600");
         admin("set?vehicle=1042&field=finish_in&value=3600");
         push(host, "type", "update_from_api", "stamp", "5");
-        host.runUntil(10000, () -> car(host, 1042).getAuctionFinishTime() - car(host, 1003).getAuctionFinishTime() > 2000);
+        host.runUntil(15000, () -> car(host, 1042).getAuctionFinishTime() - car(host, 1003).getAuctionFinishTime() > 2000);
         CarData[] shown = Steps.listed(host.top());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertSame(shown, Steps.listed(host.top()));

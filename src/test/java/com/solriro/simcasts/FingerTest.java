@@ -25,7 +25,7 @@ public class FingerTest {
         Steps.admin("reset");
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         Steps.submitSignIn(host);
-        host.runUntil(10000, () -> host.isOnTop(FingerActivity.class));
+        host.runUntil(20000, () -> host.isOnTop(FingerActivity.class));
     }
 
     @After

@@ -13,6 +13,7 @@ import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
 import com.solriro.simcasts.main.screens.login.LoginActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +25,19 @@ import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventoryMenuTest {
+    private final Host host = new Host();
+
+    @After
+    public void close() {
+        host.close();
+    }
+
     private static String dialogText(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
     public void signOutAsksThenShowsTheFormWithDomainAndLoginAndNoPassword() throws Exception {
-        Host host = new Host();
         InventoryActivity inventory = Steps.signedIn(host);
         Dialog dialog = Steps.menu(inventory, R.id.actionSignOut);
         dialog.findViewById(R.id.tvCancel).performClick();
@@ -50,7 +57,6 @@ public class InventoryMenuTest {
 
     @Test
     public void changeUserFromUserInfoClearsAllUserData() throws Exception {
-        Host host = new Host();
         InventoryActivity inventory = Steps.signedIn(host);
         Dialog dialog = Steps.menu(inventory, R.id.actionUserInfo);
         assertEquals(Steps.DOMAIN, dialogText(dialog, R.id.tvDomain));
@@ -68,7 +74,6 @@ public class InventoryMenuTest {
 
     @Test
     public void backAsksToExitAndExitClosesTheApp() throws Exception {
-        Host host = new Host();
         InventoryActivity inventory = Steps.signedIn(host);
         inventory.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -81,7 +86,6 @@ public class InventoryMenuTest {
 
     @Test
     public void aboutShowsTheVersionAndSiteAndDebugOptionsWipeTheStore() throws Exception {
-        Host host = new Host();
         InventoryActivity inventory = Steps.signedIn(host);
         Dialog about = Steps.menu(inventory, R.id.actionAbout);
         assertEquals("v2.0.1.0", dialogText(about, R.id.tvBuildVersion));

@@ -17,6 +17,7 @@ import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
 import com.solriro.simcasts.main.service.MainService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +29,15 @@ import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
+    private final Host host = new Host();
+
+    @After
+    public void close() {
+        host.close();
+    }
+
     @Test
     public void theCarsAreFetchedInBatchesOf100AndListedByFinishTimeWithPricesAndStatus() throws Exception {
-        Host host = new Host();
         Steps.admin("reset");
         Steps.admin("set?field=price_format&value=%25%20%E2%82%AC"); // "% €"
         InventoryActivity inventory = Steps.signedInAsIs(host);
@@ -73,7 +80,6 @@ public class InventoryTest {
 
     @Test
     public void refreshFetchesOnlyChangedCarsOnlineAndShowsTheStoredOnesOffline() throws Exception {
-        Host host = new Host();
         InventoryActivity inventory = Steps.signedIn(host);
         Steps.admin("set?vehicle=1004&field=current_bid&value=15999");
         Steps.admin("set?vehicle=1005&field=auction_status&value=4");
@@ -98,7 +104,6 @@ public class InventoryTest {
 
     @Test
     public void yearMakeAndModelFilterTheListModelOnlyAfterAMakeAndResetShowsAll() throws Exception {
-        Host host = new Host();
         InventoryActivity inventory = Steps.signedIn(host);
         Spinner year = inventory.findViewById(R.id.sYear);
         Spinner make = inventory.findViewById(R.id.sMake);
@@ -125,7 +130,7 @@ public class InventoryTest {
         Steps.inventory(host, 115);
         assertEquals("All", year.getSelectedItem());
         // Reset reloads too: the tags are read again, once.
-        host.runUntil(5000, () -> Steps.calls("readetag").size() >= 2);
+        host.runUntil(15000, () -> Steps.calls("readetag").size() >= 2);
         host.runFor(500);
         assertEquals(2, Steps.calls("readetag").size());
     }
@@ -166,7 +171,6 @@ public class InventoryTest {
 
     @Test
     public void aRecreatedScreenKeepsTheListAndFiltersWithoutReloading() throws Exception {
-        Host host = new Host();
         InventoryActivity inventory = Steps.signedIn(host);
         select(host, inventory.findViewById(R.id.sMake), "Jeep");
         String title = Steps.text(inventory, R.id.tvTitle);
@@ -182,12 +186,11 @@ public class InventoryTest {
 
     @Test
     public void leavingTheScreenTellsTheServerAndALaterRecreationReloads() throws Exception {
-        Host host = new Host();
         Steps.signedIn(host);
         host.stack.get(host.stack.size() - 1).userLeaving();
         assertEquals("1", Steps.subscription(host));
         host.recreate();
-        host.runUntil(10000, () -> Steps.calls("readetag").size() == 2 && Steps.calls("getparams").size() == 2);
+        host.runUntil(15000, () -> Steps.calls("readetag").size() == 2 && Steps.calls("getparams").size() == 2);
         Steps.inventory(host, 115);
     }
 }

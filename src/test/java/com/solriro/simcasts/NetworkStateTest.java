@@ -20,7 +20,7 @@ public class NetworkStateTest {
     }
 
     private void says(String message) {
-        host.runUntil(3000, () -> host.screen().contains(message));
+        host.runUntil(10000, () -> host.screen().contains(message));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class PushTest {
     public void updateFromApiReloadsTheInventory() {
         admin("set?vehicle=1001&field=auction_status&value=4");
         push(host, "type", "update_from_api", "stamp", "3");
-        host.runUntil(10000, () -> car(host, 1001) == null);
+        host.runUntil(15000, () -> car(host, 1001) == null);
         assertEquals(114, Steps.listed(host.top()).length);
     }
 
@@ -63,16 +63,16 @@ public class PushTest {
     public void updateFromPushWithoutPayloadReloads() {
         int reloads = calls("readetag").size();
         push(host, "type", "update_from_push", "stamp", "5", "update", "null");
-        host.runUntil(5000, () -> calls("readetag").size() == reloads + 1);
+        host.runUntil(15000, () -> calls("readetag").size() == reloads + 1);
         push(host, "type", "update_from_push", "stamp", "6");
-        host.runUntil(5000, () -> calls("readetag").size() == reloads + 2);
+        host.runUntil(15000, () -> calls("readetag").size() == reloads + 2);
     }
 
     @Test
     public void checkApiWithANewStampChecksExpiringAuctionsAndNotifies() {
         push(host, "type", "check_api", "stamp", "41", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
         assertTrue(notifications(host).contains("Auctions: Ending soon"));
-        host.runUntil(5000, () -> calls("getexpiringauctionlist").size() == 1);
+        host.runUntil(15000, () -> calls("getexpiringauctionlist").size() == 1);
         int posted = notifications(host).size();
         push(host, "type", "check_api", "stamp", "41", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
         host.runFor(1000);

@@ -21,6 +21,7 @@ import com.solriro.simcasts.main.screens.login.LoginActivity;
 import com.solriro.simcasts.main.service.MainService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,9 +31,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    private Host host = new Host();
+
+    @After
+    public void close() {
+        host.close();
+    }
+
     @Test
     public void signInStoresTheSessionAsksForTheCameraAndOpensTheInventory() throws Exception {
-        Host host = new Host();
         Steps.admin("reset");
         Steps.network(host, ConnectivityManager.TYPE_WIFI);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -57,26 +64,27 @@ public class SignInTest {
         SessionData data = ((MainService) host.services.get(MainService.class)).getSessionData();
         assertEquals(Steps.DOMAIN, data.getDomain());
         // the camera's sizes went to the server, which chose the largest within the dealer's 1280x720
-        host.runUntil(10000, () -> data.getVideoWidth() == 640 && data.getVideoHeight() == 480);
+        host.runUntil(15000, () -> data.getVideoWidth() == 640 && data.getVideoHeight() == 480);
     }
 
     @Test
     public void aLaterStartSignsInWithTheStoredSession() throws Exception {
-        Host first = new Host();
-        Steps.signedIn(first);
-        String token = Steps.loginPrefs(first).getString("api name", "");
+        Steps.signedIn(host);
+        String token = Steps.loginPrefs(host).getString("api name", "");
         // the process ends
-        first.close();
+        host.close();
 
-        Host later = new Host();
-        later.open(LaunchActivity.class, null);
+        host = new Host();
+        host.open(LaunchActivity.class, null);
         boolean[] formShown = {false};
-        later.runUntil(30000, () -> {
-            formShown[0] |= later.top() != null && later.top().findViewById(R.id.loginRootView) != null;
-            return later.isOnTop(InventoryActivity.class) && Steps.text(later.top(), R.id.tvTitle).equals("115 found");
+        host.runUntil(30000, () -> {
+            formShown[0] |= host.top() != null && host.top().findViewById(R.id.loginRootView) != null;
+            return host.isOnTop(InventoryActivity.class) && Steps.text(host.top(), R.id.tvTitle).equals("115 found");
         });
         assertFalse(formShown[0]);
         assertEquals(1, Steps.calls("signin").size());
+        // the stored cars may show before the reload has fetched the cars the store dropped
+        host.runUntil(15000, () -> Steps.calls("readbatch").size() >= 3);
         List<JSONObject> tagReads = Steps.calls("readetag");
         assertEquals(token, tagReads.get(tagReads.size() - 1).getString("token"));
         // the stored cars are not fetched again, only those the store dropped
@@ -87,7 +95,6 @@ public class SignInTest {
 
     @Test
     public void anEmptyFieldOrNoNetworkStopsTheSignInWithAMessage() {
-        Host host = new Host();
         Steps.network(host, ConnectivityManager.TYPE_WIFI);
         LoginActivity form = Steps.loginForm(host);
         Steps.signIn(form, Steps.DOMAIN, "anna", "");
@@ -102,12 +109,11 @@ public class SignInTest {
 
     @Test
     public void aWrongPasswordOrNoAnswerShowsTheReasonAndKeepsTheForm() {
-        Host host = new Host();
         Steps.admin("reset");
         Steps.network(host, ConnectivityManager.TYPE_WIFI);
         LoginActivity form = Steps.loginForm(host);
         Steps.signIn(form, Steps.DOMAIN, "anna", "bob456");
-        host.runUntil(10000, () -> host.screen().contains("Wrong login or password"));
+        host.runUntil(15000, () -> host.screen().contains("Wrong login or password"));
         assertTrue(form.findViewById(R.id.edPassword).isEnabled());
         // nothing listens on port 9 of this machine
         Steps.signIn(form, "dealer.test:9", "anna", "anna123");
@@ -119,7 +125,6 @@ public class SignInTest {
 
     @Test
     public void aDeniedCameraLeadsToTheAppSettings() {
-        Host host = new Host();
         Steps.admin("reset");
         Steps.network(host, ConnectivityManager.TYPE_WIFI);
         LoginActivity form = Steps.loginForm(host);

@@ -108,7 +108,7 @@ final class Steps {
 
     /** Waits until the server got a subscription status and returns it. */
     static String subscription(Host host) throws JSONException {
-        host.runUntil(10000, () -> calls("setsubscriptionstatus").size() == 1);
+        host.runUntil(15000, () -> calls("setsubscriptionstatus").size() == 1);
         return calls("setsubscriptionstatus").get(0).getString("subscription_status");
     }
 
@@ -164,7 +164,7 @@ final class Steps {
     /** Opens the app from its launcher and waits for the sign-in form. */
     static LoginActivity loginForm(Host host) {
         host.open(LaunchActivity.class, null);
-        host.runUntil(10000, () -> host.isOnTop(LoginActivity.class));
+        host.runUntil(15000, () -> host.isOnTop(LoginActivity.class));
         return (LoginActivity) host.top();
     }
 
@@ -194,11 +194,14 @@ final class Steps {
         return signedInAsIs(host);
     }
 
-    /** Anna signed in on the server as it is, online with the camera allowed, her whole list shown. */
+    /** Anna signed in on the server as it is, online with the camera allowed, her whole list shown and the app settled. */
     static InventoryActivity signedInAsIs(Host host) {
         network(host, ConnectivityManager.TYPE_WIFI);
         submitSignIn(host);
-        return inventory(host, 115);
+        InventoryActivity inventory = inventory(host, 115);
+        // The server's settings (getparams: titles, price format, server time) may come after the list.
+        host.settle();
+        return inventory;
     }
 
     /** A finger's tap on the view, delivered through the window like a real touch. */

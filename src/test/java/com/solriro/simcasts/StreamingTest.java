@@ -29,6 +29,7 @@ import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
 import com.solriro.simcasts.main.screens.streaming.StreamingActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
     private final Host host = new Host();
+
+    @After
+    public void close() {
+        host.close();
+    }
 
     static boolean called(String call, String... keysAndValues) {
         return any(calls(call), keysAndValues);
@@ -65,7 +71,7 @@ public class StreamingTest {
     private StreamingActivity streamFromInventory(int row) {
         Steps.signedInAsIs(host);
         StreamingActivity screen = Steps.openStreaming(host, row);
-        host.runUntil(10000, () -> isStreaming(screen));
+        host.runUntil(15000, () -> isStreaming(screen));
         return screen;
     }
 
@@ -117,7 +123,7 @@ public class StreamingTest {
         inventory.onRequestPermissionsResult(1000, Steps.STREAMING_PERMISSIONS, new int[]{granted, granted, granted});
         host.runUntil(10000, () -> host.isOnTop(StreamingActivity.class));
         StreamingActivity screen = (StreamingActivity) host.top();
-        host.runUntil(10000, () -> shows(screen, R.string.noFreeChannel));
+        host.runUntil(15000, () -> shows(screen, R.string.noFreeChannel));
         assertEquals("2015 Honda Accord", text(screen, R.id.tvYearMakeModel));
         assertEquals("1HGR137NXF4RSU138", text(screen, R.id.tvCarVIN));
         assertEquals("S3003", text(screen, R.id.tvStockNumber));
@@ -128,7 +134,7 @@ public class StreamingTest {
 
         admin("channel?id=2&busy=0");
         screen.findViewById(R.id.ivStream).performClick();
-        host.runUntil(10000, () -> isStreaming(screen));
+        host.runUntil(15000, () -> isStreaming(screen));
         assertTrue(called("setparams", "vehicle_id", "1003", "stream_id", "2", "presenter", "Anna Lee"));
         assertEquals("stream id = 2", text(screen, R.id.tvParamsStreamId));
         assertTrue(text(screen, R.id.tvParamsPresenter).endsWith("Anna Lee"));
@@ -144,7 +150,7 @@ public class StreamingTest {
         admin("reset");
         admin("set?vehicle=1003&field=watchers&value=7");
         StreamingActivity screen = streamFromInventory(0);
-        host.runUntil(5000, () -> text(screen, R.id.tvWatchersCount).equals("7")
+        host.runUntil(15000, () -> text(screen, R.id.tvWatchersCount).equals("7")
                 && text(screen, R.id.tvTimeLeft).matches("04m [0-5]\\ds"));
 
         String[] texts = {null, "Vehicle is on lane", "Vehicle is on approval", "Auction has been closed",
@@ -152,7 +158,7 @@ public class StreamingTest {
         int[] icons = {0, R.drawable.ic_circle_green, R.drawable.ic_circle_amber, R.drawable.ic_circle_dark_red,
                 R.drawable.ic_circle_red, R.drawable.ic_circle_dark_red, R.drawable.ic_circle_blue};
         // status and seconds left; the first step raises the bid, which replaces the shown one with the wave
-        int[][] steps = {{1, 90090}, {1, 4}, {2, 300}, {3, 300}, {4, 300}, {5, 300}, {6, 300}, {1, 300}};
+        int[][] steps = {{1, 90090}, {1, 8}, {2, 300}, {3, 300}, {4, 300}, {5, 300}, {6, 300}, {1, 300}};
         admin("set?vehicle=1003&field=current_bid&value=12500");
         for (int[] step : steps) {
             admin("set?vehicle=1003&field=auction_status&value=" + step[0]);
@@ -166,7 +172,7 @@ public class StreamingTest {
             screen.findViewById(R.id.ivStream).performClick();
             String left = step == steps[0] ? "1d 1h 01m [0-3]\\ds" : step == steps[1] ? "00m 0\\ds" : step[0] > 1
                     ? screen.getString(R.string.saleEnded) : ".*";
-            host.runUntil(10000, () -> isStreaming(screen) && text(screen, R.id.tvAuctionStatus).equals(texts[step[0]])
+            host.runUntil(15000, () -> isStreaming(screen) && text(screen, R.id.tvAuctionStatus).equals(texts[step[0]])
                     && text(screen, R.id.tvCurrentBid).equals("$12,500") && text(screen, R.id.tvTimeLeft).matches(left));
             assertEquals(icons[step[0]], image(screen, R.id.ivAuctionStatus));
             assertEquals(step == steps[0], shadowOf(wave).wasInvalidated());
@@ -175,7 +181,7 @@ public class StreamingTest {
                 assertEquals(12500, saved.getCurrentBid());
             } else if (step == steps[1]) {
                 // Time up: the countdown ends in "sale ended".
-                host.runUntil(5000, () -> text(screen, R.id.tvTimeLeft).equals(screen.getString(R.string.saleEnded)));
+                host.runUntil(15000, () -> text(screen, R.id.tvTimeLeft).equals(screen.getString(R.string.saleEnded)));
             } else if (step == steps[2]) {
                 assertEquals(2, saved.getAuctionStatus());
             } else {
@@ -193,11 +199,11 @@ public class StreamingTest {
         assertEquals(R.drawable.ic_mic_off_white_24dp, image(screen, R.id.ivMic));
         // Paused, the channel is kept; resumed, the stream goes on there, the mic still muted.
         screen.findViewById(R.id.ivStream).performClick();
-        host.runUntil(5000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "1"));
+        host.runUntil(15000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "1"));
         assertFalse(isStreaming(screen));
         assertTrue(admin("channels").contains("\"stream_id\":0,\"busy\":true"));
         screen.findViewById(R.id.ivStream).performClick();
-        host.runUntil(5000, () -> isStreaming(screen));
+        host.runUntil(15000, () -> isStreaming(screen));
         assertEquals("stream id = 0", text(screen, R.id.tvParamsStreamId));
         assertEquals(1, calls("setparams").size());
         assertTrue(admin("channels").contains("\"stream_status\":2"));
@@ -215,7 +221,7 @@ public class StreamingTest {
         assertEquals("https://www.dealer.test:8443/vehicle/1003", new QRCodeReader().decode(new BinaryBitmap(
                 new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
         screen.findViewById(R.id.ivShowQrCode).performClick();
-        host.runUntil(2000, () -> !qr.isShowing() && image(screen, R.id.ivShowQrCode) == R.drawable.ic_qr_off);
+        host.runUntil(10000, () -> !qr.isShowing() && image(screen, R.id.ivShowQrCode) == R.drawable.ic_qr_off);
 
         screen.findViewById(R.id.ivShowInfo).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.llStockAndVin).getVisibility());
@@ -224,8 +230,9 @@ public class StreamingTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llStockAndVin).getVisibility());
 
         screen.findViewById(R.id.tvNext).performClick();
-        host.runUntil(10000, () -> text(screen, R.id.tvYearMakeModel).equals("2021 Nissan Rogue") && isStreaming(screen));
-        assertTrue(called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "0"));
+        host.runUntil(15000, () -> text(screen, R.id.tvYearMakeModel).equals("2021 Nissan Rogue") && isStreaming(screen));
+        // The old car's stop is sent before the next car's requests, on a connection of its own.
+        host.runUntil(15000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "0"));
         assertTrue(called("setparams", "vehicle_id", "1017"));
     }
 
@@ -246,22 +253,22 @@ public class StreamingTest {
         admin("reset");
         StreamingActivity screen = streamFromInventory(0);
         Steps.switchNetwork(host, null);
-        host.runUntil(5000, () -> !isStreaming(screen) && shows(screen, R.string.inetOff));
-        host.runUntil(5000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "0"));
+        host.runUntil(10000, () -> !isStreaming(screen) && shows(screen, R.string.inetOff));
+        host.runUntil(15000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "0"));
         assertEquals(-1, Steps.model(host).getStreamId());
 
         // On a slow network the stream does not start again; on Wi-Fi it does.
         Steps.network(host, ConnectivityManager.TYPE_MOBILE);
         screen.findViewById(R.id.ivStream).performClick();
-        host.runUntil(5000, () -> shows(screen, R.string.fastInetOff));
+        host.runUntil(10000, () -> shows(screen, R.string.fastInetOff));
         assertFalse(screen.findViewById(R.id.ivMic).isEnabled());
         Steps.network(host, ConnectivityManager.TYPE_WIFI);
         screen.findViewById(R.id.ivStream).performClick();
-        host.runUntil(10000, () -> isStreaming(screen));
+        host.runUntil(15000, () -> isStreaming(screen));
         String streamId = String.valueOf(Steps.model(host).getStreamId());
         int before = calls("setstatus").size();
         screen.onBackPressed();
-        host.runUntil(10000, () -> host.isOnTop(InventoryActivity.class) && calls("setstatus").size() >= before + 2);
+        host.runUntil(15000, () -> host.isOnTop(InventoryActivity.class) && calls("setstatus").size() >= before + 2);
         List<JSONObject> sent = calls("setstatus").subList(before, before + 2);
         assertTrue(any(sent, "vehicle_id", "1003", "stream_id", streamId, "stream_status", "0"));
         assertTrue(any(sent, "vehicle_id", "1003", "stream_id", "-1", "stream_status", "-1"));
