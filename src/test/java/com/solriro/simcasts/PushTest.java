@@ -40,15 +40,23 @@ public class PushTest {
     }
 
     @Test
-    public void updateFromPushUpdatesTheStoredCarAndTheList() {
+    public void updateFromPushUpdatesTheStoredCarAndTheList() throws Exception {
         CarData car = car(host, 1003);
-        String update = "[{\"vehicle_id\":1003,\"e_tag_vehicle\":" + car.getETagVehicle() + ",\"auction_status\":1,"
+        String update = "[{\"vehicle_id\":1003,\"e_tag_vehicle\":" + (car.getETagVehicle() + 1) + ",\"auction_status\":1,"
                 + "\"auction_finish_time\":" + car.getAuctionFinishTime() + ",\"starting_bid\":7000,\"current_bid\":12750}]";
         int reloads = calls("readetag").size();
         push(host, "type", "update_from_push", "stamp", "4", "update", update);
         host.runUntil(5000, () -> host.screen().contains("12,750"));
         assertEquals(12750, car(host, 1003).getCurrentBid());
         assertEquals(reloads, calls("readetag").size());
+
+        // The car keeps one tag, with the pushed eTag: a reload fetches what differs, not everything.
+        int batches = calls("readbatch").size();
+        push(host, "type", "update_from_api", "stamp", "5");
+        host.runUntil(15000, () -> calls("readbatch").size() > batches);
+        host.settle();
+        assertEquals(batches + 1, calls("readbatch").size());
+        assertTrue(Steps.ids(calls("readbatch").get(batches)).contains(1003));
     }
 
     @Test

@@ -676,6 +676,8 @@ public class MainLogicImpl implements MainLogic {
         stopTimerToGetExpiringAuctionData();
         stopTimerToSyncAuctionData();
         stopTimerForSeconds();
+        stopTimerToNotifyApiAboutReceivedMessage();
+        stopTimerToDeleteShortestCar();
 
         /*
             Drop every callback still pending on the main handler

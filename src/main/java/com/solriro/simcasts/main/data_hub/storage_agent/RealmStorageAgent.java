@@ -271,6 +271,11 @@ public class RealmStorageAgent implements StorageAgent {
         while (storedCarData.hasNext()) {
             if (storedCarData.next().getVehicleId() == carData.getVehicleId()) storedCarData.remove();
         }
+        // The old tag is removed the same way: an equal tag also has the same eTag, which changes.
+        Iterator<CarTag> storedCarTag = ramCarTagSet.iterator();
+        while (storedCarTag.hasNext()) {
+            if (storedCarTag.next().getVehicleId() == carData.getVehicleId()) storedCarTag.remove();
+        }
         // Only cars with auction status 1 or 2 are kept, all others are dropped
         if (carData.getAuctionStatus() == 1
                 || carData.getAuctionStatus() == 2) {
@@ -279,9 +284,6 @@ public class RealmStorageAgent implements StorageAgent {
             boolean isCarDataAdded = ramCarDataTreeSet.add(carData);
             CarTagRO carTagROAnalog = getCarTagROAnalogFor(carTag);
             realm.insertOrUpdate(carTagROAnalog);
-            // HashSet.add likewise keeps an existing equal element, so the old tag is removed
-            // first.
-            ramCarTagSet.remove(carTag);
             boolean isCarTagAdded = ramCarTagSet.add(carTag);
             if (!isCarDataAdded || !isCarTagAdded) {
                 success = false;
@@ -292,7 +294,6 @@ public class RealmStorageAgent implements StorageAgent {
                 getCarTagROAnalogFor(carTag).deleteFromRealm();
             } catch (IllegalArgumentException e) {
             }
-            ramCarTagSet.remove(carTag);
         }
         return success;
     }
