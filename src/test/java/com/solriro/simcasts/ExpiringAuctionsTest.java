@@ -13,9 +13,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -74,11 +75,17 @@ public class ExpiringAuctionsTest {
     public void checkApiPushWhileTheAppIsClosedLeadsFromItsNotificationToTheExpiringCars() {
         host.close();
         host = new Host();
+        push(host, "type", "check_api", "stamp", "89", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
         push(host, "type", "check_api", "stamp", "90", "gcm.notification.title", "Auctions", "gcm.notification.body", "Ending soon");
         assertTrue(notifications(host).contains("Auctions: Ending soon"));
+        // Each notification opens the app with its own stamp: the newest with 90.
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent tap = shadowOf(manager).getAllNotifications().get(0).contentIntent;
-        host.open(LoginActivity.class, shadowOf(tap).getSavedIntent());
+        Intent tap = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+            if (opens.getIntExtra("key_stamp_intent", 0) == 90) tap = opens;
+        }
+        host.open(LoginActivity.class, tap);
         host.runUntil(20000, () -> urgentDialog() != null);
         assertEquals("Auctions ending soon: 3", urgentDialog());
         host.runUntil(15000, () -> admin("sessions").contains("\"stamp\":90"));

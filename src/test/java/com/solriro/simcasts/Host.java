@@ -9,8 +9,10 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -121,7 +123,7 @@ public class Host {
         return false;
     }
 
-    /** Cancels the model's timers (closeItself leaves the acknowledgement and the removal of an ended car running); whether any was left. */
+    /** Cancels the timers of a model that was not closed; whether any was left. */
     private static boolean stopTimers() {
         try {
             Field singleton = MainLogicImpl.class.getDeclaredField("mainLogicSingleton");
@@ -143,10 +145,21 @@ public class Host {
         }
     }
 
-    /** The system recreates the top activity, as on a rotation. */
+    /** The system recreates the top activity from its saved state, parcelled as for a process it ended. */
     public Activity recreate() {
-        ActivityController<? extends Activity> controller = stack.get(stack.size() - 1);
-        binding(controller::recreate);
+        ActivityController<? extends Activity> old = stack.remove(stack.size() - 1);
+        Bundle state = new Bundle();
+        stop(old.pause());
+        old.saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(app.getClassLoader());
+        parcel.recycle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(old.get().getClass(), old.get().getIntent());
+        binding(() -> controller.setup(restored));
+        stack.add(controller);
+        last = controller.get();
         return controller.get();
     }
 

@@ -179,6 +179,7 @@ public class InventoryTest {
         assertEquals(title, Steps.text(again, R.id.tvTitle));
         assertEquals("Jeep", ((Spinner) again.findViewById(R.id.sMake)).getSelectedItem());
         assertShown(again, "make", "Jeep");
+        for (CarData car : Steps.listed(again)) assertEquals("https://www." + Steps.DOMAIN + "/vehicle/" + car.getVehicleId(), car.getVehicleUrl());
         assertEquals(1, Steps.calls("readetag").size());
         assertEquals(1, Steps.calls("getparams").size());
         assertTrue(host.services.containsKey(MainService.class));

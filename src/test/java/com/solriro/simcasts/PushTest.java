@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solriro.simcasts.entities.CarData;
+import com.solriro.simcasts.main.screens.launch.LaunchActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Pushes delivered to the app's messaging service while the inventory is open. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private final Host host = new Host();
+    private Host host = new Host();
 
     @Before
     public void signIn() {
@@ -42,7 +44,8 @@ public class PushTest {
     @Test
     public void updateFromPushUpdatesTheStoredCarAndTheList() throws Exception {
         CarData car = car(host, 1003);
-        String update = "[{\"vehicle_id\":1003,\"e_tag_vehicle\":" + (car.getETagVehicle() + 1) + ",\"auction_status\":1,"
+        // An entry without a vehicle id is left out; the entries after it still count.
+        String update = "[{\"current_bid\":1},{\"vehicle_id\":1003,\"e_tag_vehicle\":" + (car.getETagVehicle() + 1) + ",\"auction_status\":1,"
                 + "\"auction_finish_time\":" + car.getAuctionFinishTime() + ",\"starting_bid\":7000,\"current_bid\":12750}]";
         int reloads = calls("readetag").size();
         push(host, "type", "update_from_push", "stamp", "4", "update", update);
@@ -57,6 +60,20 @@ public class PushTest {
         host.settle();
         assertEquals(batches + 1, calls("readbatch").size());
         assertTrue(Steps.ids(calls("readbatch").get(batches)).contains(1003));
+
+        // A push with the server's own eTag is stored for good: a later start lists it as pushed.
+        admin("set?vehicle=1003&field=current_bid&value=13000");
+        long eTag = 0;
+        for (JSONObject each : Steps.cars(true)) if (each.getInt("vehicle_id") == 1003) eTag = each.getLong("e_tag_vehicle");
+        push(host, "type", "update_from_push", "stamp", "6", "update", "[{\"vehicle_id\":1003,\"e_tag_vehicle\":" + eTag
+                + ",\"auction_status\":1,\"auction_finish_time\":" + car.getAuctionFinishTime() + ",\"starting_bid\":7000,\"current_bid\":13000}]");
+        host.runUntil(5000, () -> car(host, 1003).getCurrentBid() == 13000);
+        host.close();
+        host = new Host();
+        host.open(LaunchActivity.class, null);
+        Steps.inventory(host, 115);
+        host.settle();
+        assertEquals(13000, car(host, 1003).getCurrentBid());
     }
 
     @Test

@@ -32,6 +32,7 @@ public class CarData implements Comparable<CarData>, Parcelable {
         vehicleId = in.readInt();
         eTagVehicle = in.readLong();
         vin = in.readString();
+        vehicleUrl = in.readString();
         stock = in.readString();
         year = in.readInt();
         make = in.readString();
@@ -254,6 +255,7 @@ public class CarData implements Comparable<CarData>, Parcelable {
         dest.writeInt(vehicleId);
         dest.writeLong(eTagVehicle);
         dest.writeString(vin);
+        dest.writeString(vehicleUrl);
         dest.writeString(stock);
         dest.writeInt(year);
         dest.writeString(make);

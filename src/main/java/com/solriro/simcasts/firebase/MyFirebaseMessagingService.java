@@ -14,6 +14,8 @@ import com.solriro.simcasts.utils.NotificationUtils;
 import com.google.firebase.iid.zzav;
 import com.google.firebase.iid.zzb;
 
+import java.util.Arrays;
+
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,8 +105,8 @@ public class MyFirebaseMessagingService extends zzb {
     }
 
     /**
-     * Returns null only when the string is not a JSON array. Missing optional fields read as 0. On
-     * a bad entry the loop stops, and the slots from there on stay null.
+     * Returns null only when the string is not a JSON array. Missing optional fields read as 0. A
+     * bad entry is left out.
      */
     @Nullable
     private AuctionListInfo[] parseJsonArray(@NonNull String jsonString) {
@@ -120,8 +122,10 @@ public class MyFirebaseMessagingService extends zzb {
 
         auctionList = new AuctionListInfo[jsonArray.length()];
 
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        // A bad entry is skipped, and the entries after it are still parsed.
+        int parsed = 0;
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 int vehicleId = jsonObject.getInt("vehicle_id");
                 long eTag = jsonObject.optLong("e_tag_vehicle");
@@ -130,18 +134,19 @@ public class MyFirebaseMessagingService extends zzb {
                 int startingBid = jsonObject.optInt("starting_bid");
                 int currentBid = jsonObject.optInt("current_bid");
 
-                auctionList[i] = new AuctionListInfo(vehicleId);
-                auctionList[i].setETagVehicle(eTag);
-                auctionList[i].setAuctionStatus(auctionStatus);
-                auctionList[i].setAuctionFinishTime(auctionFinishTime);
-                auctionList[i].setStartingBid(startingBid);
-                auctionList[i].setCurrentBid(currentBid);
+                auctionList[parsed] = new AuctionListInfo(vehicleId);
+                auctionList[parsed].setETagVehicle(eTag);
+                auctionList[parsed].setAuctionStatus(auctionStatus);
+                auctionList[parsed].setAuctionFinishTime(auctionFinishTime);
+                auctionList[parsed].setStartingBid(startingBid);
+                auctionList[parsed].setCurrentBid(currentBid);
+                parsed++;
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
-        return auctionList;
+        return Arrays.copyOf(auctionList, parsed);
     }
 
 }

@@ -161,9 +161,10 @@ public class NotificationUtils {
             this.text = message;
             this.smalIcon = R.drawable.logo_sc;
             this.call_group = 11111;
-            // Every call uses request code 0 and the same target, and extras don't distinguish
-            // PendingIntents. All notifications therefore resolve to one intent.
-            this.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // Extras don't distinguish PendingIntents, so each notification gets its own request
+            // code (its child id), and a code reused after a restart takes the new extras.
+            this.contentIntent = PendingIntent.getActivity(context, notify, intent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void cancelAllNitify(){

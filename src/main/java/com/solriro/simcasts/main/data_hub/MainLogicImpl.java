@@ -686,6 +686,8 @@ public class MainLogicImpl implements MainLogic {
 
         storageAgent.closeDatabase();
         mainService.stopSelf();
+        // The next service gets a new model.
+        mainLogicSingleton = null;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.solriro.simcasts.entities.CarData;
 import com.solriro.simcasts.entities.CarTag;
 import com.solriro.simcasts.entities.SessionData;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -76,7 +77,7 @@ class PSPU {
             try {
                 int vehicleId = jsonObject.getInt("vehicle_id");
                 // The object is stored before the required fields are read. An entry missing one
-                // of them stays in the array, filled only up to the failing key.
+                // of them leaves a null slot, like an entry that is not an object.
                 carDataArray[i] = new CarData(vehicleId);
 
                 carDataArray[i].setVin(jsonObject.getString("vin"));
@@ -102,6 +103,7 @@ class PSPU {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                carDataArray[i] = null;
             }
         }
 
@@ -204,8 +206,10 @@ class PSPU {
 
         AuctionListInfo[] auctionList = new AuctionListInfo[jsonArray.length()];
 
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        // A bad entry is skipped, and the entries after it are still parsed.
+        int parsed = 0;
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 int vehicleId = jsonObject.getInt("vehicle_id");
                 long eTag = jsonObject.optLong("e_tag_vehicle");
@@ -214,18 +218,19 @@ class PSPU {
                 int startingBid = jsonObject.optInt("starting_bid");
                 int currentBid = jsonObject.optInt("current_bid");
 
-                auctionList[i] = new AuctionListInfo(vehicleId);
-                auctionList[i].setETagVehicle(eTag);
-                auctionList[i].setAuctionStatus(auctionStatus);
-                auctionList[i].setAuctionFinishTime(auctionFinishTime);
-                auctionList[i].setStartingBid(startingBid);
-                auctionList[i].setCurrentBid(currentBid);
+                auctionList[parsed] = new AuctionListInfo(vehicleId);
+                auctionList[parsed].setETagVehicle(eTag);
+                auctionList[parsed].setAuctionStatus(auctionStatus);
+                auctionList[parsed].setAuctionFinishTime(auctionFinishTime);
+                auctionList[parsed].setStartingBid(startingBid);
+                auctionList[parsed].setCurrentBid(currentBid);
+                parsed++;
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
-        return auctionList;
+        return Arrays.copyOf(auctionList, parsed);
     }
 
     /**

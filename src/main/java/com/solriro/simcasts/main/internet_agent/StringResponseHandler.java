@@ -22,8 +22,8 @@ class StringResponseHandler extends AsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-        // Decodes with the platform default charset.
-        String response = new String(responseBody);
+        // Decodes with the platform default charset. A success without a body, such as 204, is "".
+        String response = responseBody == null ? "" : new String(responseBody);
 
         // A 2xx reply can still be a server error. Any body containing "error_code" is reported as
         // a failure with Integer.MIN_VALUE instead of the HTTP status.

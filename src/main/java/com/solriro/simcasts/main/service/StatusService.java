@@ -37,17 +37,16 @@ public class StatusService extends Service {
                 .setStreamStatus(-1)
                 .apiSetStreamStatus(new AbsInetStringResult("setStreamStatus") {
 
-            // Stops after both success and failure, so each start makes one report attempt.
-            // stopSelf() without a start id ends the service even if a later start's request is
-            // still running.
+            // Stops after both success and failure, so each start makes one report attempt. With
+            // the start id, the service keeps running while a later start's request is pending.
             @Override
             public void onDone(@NonNull String response) {
-                stopSelf();
+                stopSelf(startId);
             }
 
             @Override
             public void onFail(@NonNull String response, int statusCode) {
-                stopSelf();
+                stopSelf(startId);
             }
         }, true);
 

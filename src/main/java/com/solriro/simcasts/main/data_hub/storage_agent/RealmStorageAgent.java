@@ -116,7 +116,6 @@ public class RealmStorageAgent implements StorageAgent {
             // The limit is inclusive, so a finish time of exactly 300 counts.
             if(carData.getAuctionFinishTime() <= 300){
                 urgCarList.add(carData);
-                break;
             }
         }
         return urgCarList;
@@ -174,11 +173,9 @@ public class RealmStorageAgent implements StorageAgent {
             if (!realm.isInTransaction()) {
                 realm.beginTransaction();
             }
-            // A null element commits what was written so far. The elements after it are never
-            // saved.
+            // A null element (an entry that could not be parsed) is skipped.
             if (carData == null) {
-                realm.commitTransaction();
-                return;
+                continue;
             }
             updateOneCarOfBothTypes(realm, carData);
         }
@@ -354,25 +351,25 @@ public class RealmStorageAgent implements StorageAgent {
     private CarDataRO getCarDataROAnalogFor(@NonNull CarData carData) {
         CarDataRO carDataRO = realm.where(CarDataRO.class)
                 .equalTo(VEHICLE_ID, carData.getVehicleId()).findFirst();
-        // Fields are copied only into a newly created row. An existing row is returned as it is.
+        // A missing row is created; the fields are copied into a new and an existing row alike.
         if (carDataRO == null) {
             carDataRO = realm.createObject(CarDataRO.class, carData.getVehicleId());
-            carDataRO.setETagVehicle(carData.getETagVehicle());
-            carDataRO.setVin(carData.getVin());
-            carDataRO.setVehicleUrl(carData.getVehicleUrl());
-            carDataRO.setStock(carData.getStock());
-            carDataRO.setYear(carData.getYear());
-            carDataRO.setMake(carData.getMake());
-            carDataRO.setModel(carData.getModel());
-            carDataRO.setTrim(carData.getTrim());
-            carDataRO.setMileage(carData.getMileage());
-            carDataRO.setStartingBid(carData.getStartingBid());
-            carDataRO.setCurrentBid(carData.getCurrentBid());
-            carDataRO.setReservePrice(carData.getReservePrice());
-            carDataRO.setAuctionFinishTime(carData.getAuctionFinishTime());
-            carDataRO.setAuctionStatus(carData.getAuctionStatus());
-            carDataRO.setAuctionId(carData.getAuctionId());
         }
+        carDataRO.setETagVehicle(carData.getETagVehicle());
+        carDataRO.setVin(carData.getVin());
+        carDataRO.setVehicleUrl(carData.getVehicleUrl());
+        carDataRO.setStock(carData.getStock());
+        carDataRO.setYear(carData.getYear());
+        carDataRO.setMake(carData.getMake());
+        carDataRO.setModel(carData.getModel());
+        carDataRO.setTrim(carData.getTrim());
+        carDataRO.setMileage(carData.getMileage());
+        carDataRO.setStartingBid(carData.getStartingBid());
+        carDataRO.setCurrentBid(carData.getCurrentBid());
+        carDataRO.setReservePrice(carData.getReservePrice());
+        carDataRO.setAuctionFinishTime(carData.getAuctionFinishTime());
+        carDataRO.setAuctionStatus(carData.getAuctionStatus());
+        carDataRO.setAuctionId(carData.getAuctionId());
         return carDataRO;
     }
 
