@@ -26,9 +26,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,6 +83,7 @@ public class ApiServer {
     final Map<String, Dealer> dealers = new LinkedHashMap<>();
     final Map<String, Session> sessions = new HashMap<>(); // by uuid
     final List<Map<String, Object>> log = new ArrayList<>();
+    final Set<String> failing = new HashSet<>(); // calls whose next request fails (/admin/fail)
 
     ApiServer(Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -234,6 +237,7 @@ public class ApiServer {
 
     String handleApi(String call, Map<String, String> p) {
         long now = now();
+        if (failing.remove(call)) return ERR_REQUEST;
         if (call.equals("signin")) return signIn(p);
         Session session = sessions.get(p.get("uuid"));
         if (session == null || !session.token.equals(p.get("token"))) return ERR_TOKEN;
@@ -360,8 +364,10 @@ public class ApiServer {
                 session.login = user[1];
                 session.userId = Integer.parseInt(user[3]);
                 sessions.put(uuid, session);
-                return json(obj("token", session.token, "salesperson", user[4] == null ? "" : user[4],
-                        "user_id", session.userId));
+                Map<String, Object> answer = obj("token", session.token, "user_id", session.userId);
+                // A user without a sales name gets no salesperson field.
+                if (user[4] != null && !user[4].isEmpty()) answer.put("salesperson", user[4]);
+                return json(answer);
             }
         }
         return ERR_LOGIN;
@@ -399,6 +405,7 @@ public class ApiServer {
      * set?vehicle=&field=&value=  change a car column (finish_in: seconds from now); without
      *                          vehicle, a dealer setting (e.g. list_message_title)
      * channel?id=0..3|all&busy=1|0  make channels busy (held by "admin") or free
+     * fail?call=               the next request of that call answers with an error
      * channels, cars, sessions, log[?call=]   read the state and the recorded calls
      * Each takes domain=, default: the first dealer of inventory.txt.
      */
@@ -410,6 +417,7 @@ public class ApiServer {
             case "reset":
                 load();
                 log.clear();
+                failing.clear();
                 return json(obj("cars", dealers.get(domain).cars.size()));
             case "set": {
                 String field = p.get("field"), value = p.get("value");
@@ -428,6 +436,9 @@ public class ApiServer {
                 answer.put("watchers_count", car.i("watchers"));
                 return json(answer);
             }
+            case "fail":
+                failing.add(p.get("call"));
+                return json(obj("fail", p.get("call")));
             case "channel":
                 for (int i = 0; i < CHANNELS; i++) {
                     if (!p.get("id").equals("all") && num(p, "id") != i) continue;

@@ -2,6 +2,7 @@ package com.solriro.simcasts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import com.solriro.simcasts.main.data_hub.MainLogic;
 import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
 import com.solriro.simcasts.main.screens.login.LoginActivity;
 
@@ -39,6 +41,7 @@ public class InventoryMenuTest {
     @Test
     public void signOutAsksThenShowsTheFormWithDomainAndLoginAndNoPassword() throws Exception {
         InventoryActivity inventory = Steps.signedIn(host);
+        MainLogic model = Steps.model(host);
         Dialog dialog = Steps.menu(inventory, R.id.actionSignOut);
         dialog.findViewById(R.id.tvCancel).performClick();
         host.runFor(500);
@@ -53,6 +56,16 @@ public class InventoryMenuTest {
         assertEquals("", Steps.text(form, R.id.edPassword));
         assertEquals("", Steps.loginPrefs(host).getString("current user password", null));
         assertEquals("0", Steps.subscription(host));
+
+        // Another dealer's user, who has no sales name, signs in on a new model and is kept for the next sign-in.
+        Steps.signIn(form, "other.test:8443", "dan", "dan321");
+        Steps.inventory(host, 2);
+        assertNotSame(model, Steps.model(host));
+        assertEquals(form.getString(R.string.defaultSalesName), Steps.loginPrefs(host).getString("sales name", ""));
+        Steps.menu(host.top(), R.id.actionSignOut).findViewById(R.id.tvYesLogOut).performClick();
+        host.runUntil(10000, () -> host.isOnTop(LoginActivity.class) && host.services.isEmpty());
+        assertEquals("other.test:8443", Steps.text(host.top(), R.id.atvDomain));
+        assertEquals("dan", Steps.text(host.top(), R.id.atvLogin));
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
@@ -33,6 +36,9 @@ public class LaunchTest {
 
     @Test
     public void onlineWithNothingStoredLeadsToTheLoginForm() {
+        // From Android 10 the phone's ids are refused to apps even with the phone-state permission.
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         Steps.loginForm(host);
         View form = host.top().findViewById(R.id.loginRootView);
         assertEquals(View.VISIBLE, form.getVisibility());

@@ -115,12 +115,18 @@ public class SignInTest {
         Steps.signIn(form, Steps.DOMAIN, "anna", "bob456");
         host.runUntil(15000, () -> host.screen().contains("Wrong login or password"));
         assertTrue(form.findViewById(R.id.edPassword).isEnabled());
+        // A refused push token stops the sign-in the same way.
+        Steps.admin("fail?call=setfirebasetoken");
+        Steps.signIn(form, Steps.DOMAIN, "anna", "anna123");
+        host.runUntil(15000, () -> host.screen().contains("Server error, try again later"));
+        assertTrue(form.findViewById(R.id.edPassword).isEnabled());
         // nothing listens on port 9 of this machine
         Steps.signIn(form, "dealer.test:9", "anna", "anna123");
         host.runUntil(30000, () -> host.screen().contains("No answer from the server"));
         assertTrue(host.isOnTop(LoginActivity.class));
         assertTrue(form.findViewById(R.id.edPassword).isEnabled());
-        assertEquals(1, Steps.calls("signin").size());
+        assertTrue(host.services.isEmpty());
+        assertEquals(2, Steps.calls("signin").size());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.solriro.simcasts.entities.CarData;
 import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
 import com.solriro.simcasts.main.screens.streaming.StreamingActivity;
+import com.solriro.simcasts.utils.C;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -194,6 +195,8 @@ public class StreamingTest {
     @Test
     public void controlsPauseMuteShowQrCodeToggleInfoAndGoToTheNextCar() throws Exception {
         admin("reset");
+        admin("set?vehicle=1017&field=reserve_price&value=0");
+        admin("set?vehicle=1017&field=current_bid&value=0");
         StreamingActivity screen = streamFromInventory(0);
         screen.findViewById(R.id.ivMic).performClick();
         assertEquals(R.drawable.ic_mic_off_white_24dp, image(screen, R.id.ivMic));
@@ -231,6 +234,14 @@ public class StreamingTest {
 
         screen.findViewById(R.id.tvNext).performClick();
         host.runUntil(15000, () -> text(screen, R.id.tvYearMakeModel).equals("2021 Nissan Rogue") && isStreaming(screen));
+        // New settings keep the prices of this car, which has no reserve and no bids.
+        assertEquals(screen.getString(R.string.absent), text(screen, R.id.tvReservePrice));
+        int settings = calls("getparams").size();
+        Steps.model(host).getParamsFromApi();
+        host.runUntil(15000, () -> calls("getparams").size() > settings);
+        host.settle();
+        assertEquals(C.NO_PRICE, text(screen, R.id.tvReservePrice));
+        assertEquals(C.NO_PRICE, text(screen, R.id.tvCurrentBid));
         // The old car's stop is sent before the next car's requests, on a connection of its own.
         host.runUntil(15000, () -> called("setstatus", "vehicle_id", "1003", "stream_id", "0", "stream_status", "0"));
         assertTrue(called("setparams", "vehicle_id", "1017"));

@@ -76,10 +76,10 @@ public class CircleWaveView extends View {
             isAnimating = true;
         }
         else {
-            // alphaWave is not reset here, so the restarted wave continues from its current size.
-            // isAnimating is false afterwards, so the recursive call takes the start branch and
-            // recurses only once.
+            // The restarted wave starts from nothing again. isAnimating is false afterwards, so the
+            // recursive call takes the start branch and recurses only once.
             firstWaveTimer.cancel();
+            alphaWave = 0;
             isAnimating = false;
             playAnimation(waveColor);
         }

@@ -117,8 +117,6 @@ public class InventoryActivity extends AppCompatActivity
             }
         }
 
-        networkStateReceiver.setComponentLink(this);
-
         InventoryHub.UiLink uiLink = new InventoryUi(findViewById(R.id.inventoryRootView));
         // The UI link is built first because logic drives it. Logic also learns whether this is a
         // rotation.
@@ -155,6 +153,9 @@ public class InventoryActivity extends AppCompatActivity
         // BIND_IMPORTANT raises the service to this client's foreground importance.
         bindService(new Intent(this, MainService.class),
                 serviceConnection, BIND_IMPORTANT);
+        // Taken again on every start, so a screen that closed above this one no longer gets the
+        // changes.
+        networkStateReceiver.setComponentLink(this);
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         NotificationManager notificationManager = (NotificationManager)

@@ -475,7 +475,7 @@ class InventoryLogic implements InventoryHub.LogicLink,
     }
 
     @Override public void updateViewFor(@NonNull CarData[] carDataArray, boolean allCarsAreLoaded) {
-        uiLink.updateViewFor(carDataArray, true);
+        uiLink.updateViewFor(carDataArray, allCarsAreLoaded);
     }
 
     @Override

@@ -309,7 +309,7 @@ class InventoryUi implements InventoryHub.UiLink, View.OnClickListener, AdapterV
         if (isBusy && pdWait != null && !pdWait.isShowing() && rootView.isShown()) {
             pdWait.show();
             tvTitle.setText(rootContext.getString(R.string.buildingList));
-        } else {
+        } else if (!isBusy) {
             // rootContext must be an Activity. Nothing is dismissed while the activity is
             // finishing or while no dialog is showing.
             if (((Activity)rootContext).isFinishing() || pdWait == null || !pdWait.isShowing()) return;

@@ -192,8 +192,13 @@ public class LoginActivity extends AppCompatActivity implements LoginHub.SystemL
                 && PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED
                 || telMan == null)) {
-            tmdi = telMan.getDeviceId();
-            tmsn = telMan.getSimSerialNumber();
+            // From Android 10 these ids are refused to ordinary apps with a SecurityException.
+            try {
+                tmdi = telMan.getDeviceId();
+                tmsn = telMan.getSimSerialNumber();
+            } catch (SecurityException e) {
+                Timber.e(e);
+            }
         }
         if (tmdi == null) {
             tmdi = "";

@@ -134,8 +134,8 @@ class LoginLogic implements LoginHub.LogicLink {
 
     @Override
     public void setUserInfoRemembered(boolean remember) {
-        isUserInfoRemembered = true;
-        uiLink.setRememberUser(true);
+        isUserInfoRemembered = remember;
+        uiLink.setRememberUser(remember);
     }
 
     @Override
@@ -314,7 +314,8 @@ class LoginLogic implements LoginHub.LogicLink {
     @Override
     public void addNewDataToLoginStorage() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        String domain = sharedPreferences.getString("current user domain", "");
+        // The domain signed in to: the form's, or the stored one on an automatic login.
+        String domain = sessionData.getDomain();
         String login = "";
         String password = "";
         if (domain.length() == 0) {
@@ -323,8 +324,11 @@ class LoginLogic implements LoginHub.LogicLink {
         if (isUserInfoRemembered) {
             login = U.getNonSpacedStringFrom(uiLink.getLoginText());
             password = U.getNonSpacedStringFrom(uiLink.getPasswordText());
+            // Copies: the sets that preferences return must not be changed.
+            domainStringSet = new HashSet<>(getDomainStringSet());
             domainStringSet.add(domain);
             editor.putStringSet("StringSet for etDomain", domainStringSet);
+            loginStringSet = new HashSet<>(getLoginStringSet(domain));
             loginStringSet.add(login);
             editor.putStringSet(domain, loginStringSet);
             editor.putBoolean("automatic login enabled", true); //ready for the next app start up (automatic login mode)
@@ -371,7 +375,7 @@ class LoginLogic implements LoginHub.LogicLink {
         try {
             JSONObject jResponse = new JSONObject(completeResponse);
             String gotApiToken = jResponse.getString("token");
-            String gotSalesName = jResponse.getString("salesperson");
+            String gotSalesName = jResponse.optString("salesperson");
             int userId = jResponse.getInt("user_id");
             if (gotApiToken == null || gotApiToken.isEmpty() || userId == 0) {
                 return false;
@@ -406,11 +410,19 @@ class LoginLogic implements LoginHub.LogicLink {
                 public void onDone(@NonNull String simpleResponse) {
                     if (!simpleResponse.equals("-1")) {
                         checkVideoSettings();
+                    } else {
+                        onFail(simpleResponse, Integer.MIN_VALUE);
                     }
                 }
 
                 @Override
                 public void onFail(@NonNull String errorMsg, int errorCode) {
+                    // As a failed sign-in: the reason is shown and the form is given back.
+                    uiLink.informUser(errorCode == Integer.MIN_VALUE ? U.getMessageIdByMessage(errorMsg)
+                            : U.getMessageIdByErrorCode(errorCode), 1);
+                    setIsInProcess(false);
+                    uiLink.toggleInputViews(true);
+                    uiLink.setSignInButtonState(false);
                 }
             });
         }

@@ -164,7 +164,7 @@ class LoginUi implements LoginHub.UiLink, View.OnClickListener, View.OnFocusChan
 
     @Override
     public void showConstantSnackbar() {
-        Snackbar snackbar = Snackbar.make(rootView, R.string.absentPermissionRationaleForLoginActive, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(rootView, R.string.absentPermissionRationaleForLoginActive, Snackbar.LENGTH_INDEFINITE);
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         textView.setOnClickListener(new View.OnClickListener() {

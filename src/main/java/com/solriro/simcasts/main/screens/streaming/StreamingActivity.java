@@ -55,7 +55,6 @@ public class StreamingActivity extends AppCompatActivity implements StreamingHub
         setContentView(R.layout.activity_streaming);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        networkStateReceiver.setComponentLink(this);
         StreamingUi ui = new StreamingUi(findViewById(R.id.streamingRootView), this);
         int vehicleId = getIntent().getIntExtra("selected vehicleId", 0);
         logicLink = new StreamingLogic(this, ui, vehicleId);
@@ -66,6 +65,9 @@ public class StreamingActivity extends AppCompatActivity implements StreamingHub
         super.onStart();
         Intent serviceIntent = new Intent(StreamingActivity.this, MainService.class);
         bindService(serviceIntent, serviceConnection, BIND_IMPORTANT);
+        networkStateReceiver.setComponentLink(this);
+        // The receiver's first callback after each registration is the first check again.
+        isFirstInetCheck = true;
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // On first start the service is not bound yet, so StreamingLogic only records this request
         // and connectModel replays it.

@@ -196,6 +196,7 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
             tvReservePrice.setText(U.getProperPrice(this.reservePrice, priceFormat));
             tvReservePrice.setTextColor(Color.WHITE);
         } else {
+            this.reservePrice = null;
             tvReservePrice.setText(rootContext.getString(R.string.absent));
             tvReservePrice.setTextColor(Color.GRAY);
         }
@@ -207,6 +208,7 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
             tvCurrentBid.setText(U.getProperPrice(currentBid, priceFormat));
             tvCurrentBid.setTextColor(Color.WHITE);
         } else {
+            currentBid = null;
             tvCurrentBid.setText(rootContext.getString(R.string.noBids));
             tvCurrentBid.setTextColor(Color.GRAY);
         }
@@ -405,7 +407,7 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
     @Override
     public void onSessionDataUpdated(@NonNull SessionData sessionData) {
         priceFormat = sessionData.getPriceFormat();
-        // Stays null until a positive price arrives, and an empty string is then passed instead.
+        // Null while the car has no such price, and an empty string is then passed instead.
         tvReservePrice.setText(U.getProperPrice(reservePrice == null ? "" : reservePrice, priceFormat));
         tvCurrentBid.setText(U.getProperPrice(currentBid == null ? "" : currentBid, priceFormat));
     }

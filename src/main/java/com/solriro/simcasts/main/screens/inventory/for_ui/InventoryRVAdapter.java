@@ -158,6 +158,10 @@ public class InventoryRVAdapter extends RecyclerView.Adapter<InventoryRVAdapter.
             case 2:
                 holder.ivStatus.setImageResource(R.drawable.ic_i_amber);
                 break;
+            default:
+                // A recycled row must not keep the icon of the car it showed before.
+                holder.ivStatus.setImageDrawable(null);
+                break;
         }
 
         holder.tvCarName.setText(U.getYearMakeModel(carDataItem));
