@@ -207,10 +207,10 @@ public class CarData implements Comparable<CarData>, Parcelable {
         if (obj == null) return false;
         if (obj == this) return true;
         if (!(obj instanceof CarData)) return false;
-        CarData commentDTO = (CarData) obj;
+        CarData carData = (CarData) obj;
         // Both vehicleId and eTagVehicle must match, so a new eTagVehicle for the same vehicle
         // makes the record count as changed.
-        return vehicleId == commentDTO.getVehicleId() && eTagVehicle == commentDTO.getETagVehicle();
+        return vehicleId == carData.getVehicleId() && eTagVehicle == carData.getETagVehicle();
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 public interface MainLogic {
-    void removeInventoryClient(@NonNull ScreenClient.Inventory appClient);
+    void removeInventoryClient(@NonNull ScreenClient.Inventory inventoryClient);
 
     int getApiCarTagsAmount();
     @Nullable
@@ -33,14 +33,8 @@ public interface MainLogic {
     void stopTimerToSyncAuctionData();
 
     void stopTimerForSeconds();
-    /**
-     * The interval is given in minutes.
-     */
-    void runTimerToSyncAuctionData(int syncIntervalMins);
-    /**
-     * The delay is given in seconds.
-     */
-    void runTimerToGetExpiringAuctionData(int beforeExpiringDelaySecs);
+    void runTimerToSyncAuctionData(int auctionId);
+    void runTimerToGetExpiringAuctionData(int messageStamp);
 
     void unsubscribeFromPushes(boolean unsubscribe);
 
@@ -78,7 +72,7 @@ public interface MainLogic {
     void sendFirebaseToken(@Nullable String firebaseTokenString);
 
     @NonNull
-    List<CarData> getCarDataListByVehicleIdArray(int[] vehiclesIdsToSync);
+    List<CarData> getCarDataListByVehicleIdArray(int[] vehicleIds);
 
     @NonNull
     List<UserMessage> getUserMessageList();

@@ -471,15 +471,15 @@ public class MainLogicImpl implements MainLogic {
     private void processSyncAuctionDataResponse(@NonNull final String json) {
         if (streamingClient == null) return;
 
-        // Slots 0 to 3 of the parsed array hold bid, auctionParam, status and finishTime, in that
+        // Slots 0 to 3 of the parsed array hold bid, watchersCount, status and finishTime, in that
         // order.
         final int[] array = PSPU.parseAuctionDataResponse(json);
         final int bid             = array[0];
-        final int auctionParam    = array[1];
+        final int watchersCount   = array[1];
         final int status          = array[2];
         final int finishTime      = array[3];
 
-        streamingClient.updateAuctionData(bid, auctionParam, status);
+        streamingClient.updateAuctionData(bid, watchersCount, status);
 
         // The screen is refreshed on every poll, but the database write and the countdown restart
         // happen only when bid, finish time or status changed. The current values are stored last,
@@ -502,14 +502,14 @@ public class MainLogicImpl implements MainLogic {
     }
 
     private void updateSeconds() {
-        // Despite its name this value is in milliseconds: finish time in seconds times 1000, minus
-        // server time, minus the time elapsed since the config arrived. For example, 1000 s gives
-        // 1,000,000 ms; with a server time of 990,000 and 4,000 ms elapsed, 6,000 ms are left.
-        final long seconds = (auctionFinishTime * 1000L
+        // Finish time in seconds times 1000, minus server time, minus the time elapsed since the
+        // config arrived. For example, 1000 s gives 1,000,000 ms; with a server time of 990,000
+        // and 4,000 ms elapsed, 6,000 ms are left.
+        final long millisLeft = (auctionFinishTime * 1000L
                 - sessionData.getServerTime()
                 - (System.currentTimeMillis() - sessionData.getMillisOfReceivingConfig()));
 
-        if (streamingClient != null) streamingClient.updateAuctionEndTime(seconds);
+        if (streamingClient != null) streamingClient.updateAuctionEndTime(millisLeft);
     }
 
     //*********************************************************************
@@ -699,8 +699,8 @@ public class MainLogicImpl implements MainLogic {
     }
 
     @Override
-    public void unsubscribeFromPushes(final boolean isSetting) {
-        absInetAgent.setSubscriptionStatus(isSetting ? 0 : 1)
+    public void unsubscribeFromPushes(final boolean unsubscribe) {
+        absInetAgent.setSubscriptionStatus(unsubscribe ? 0 : 1)
                 .apiSendSubscriptionStatus(new AbsInetStringResult("unsubscribeFromPushes") {
             @Override
             public void onDone(@NonNull final String result) {
@@ -814,10 +814,10 @@ public class MainLogicImpl implements MainLogic {
          */
         final int batchSize        = carTagsSize < DEFAULT_BATCH_SIZE ? carTagsSize : DEFAULT_BATCH_SIZE;
         // Precondition: the set is not empty, or batchSize is 0 and this divides by zero. For
-        // example, 250 tags give batchSize 100, batchAmount 2 and numberOfHopeless 50; 60 tags
+        // example, 250 tags give batchSize 100, batchAmount 2 and remainderSize 50; 60 tags
         // give batchSize 60, batchAmount 1 and no remainder.
         final int batchAmount      = carTagsSize / batchSize;
-        final int numberOfHopeless = carTagsSize - batchAmount * batchSize;
+        final int remainderSize    = carTagsSize - batchAmount * batchSize;
 
         final CarTag[] batchTagArray = new CarTag[batchSize];
 
@@ -828,11 +828,11 @@ public class MainLogicImpl implements MainLogic {
             requestCarDataFromApiFor(batchTagArray);
         }
 
-        if (numberOfHopeless > 0) {
-            System.arraycopy(carTagArray, batchAmount * batchSize, batchTagArray, 0, numberOfHopeless);
-            // Only the first numberOfHopeless slots hold this batch, so the rest of the reused
+        if (remainderSize > 0) {
+            System.arraycopy(carTagArray, batchAmount * batchSize, batchTagArray, 0, remainderSize);
+            // Only the first remainderSize slots hold this batch, so the rest of the reused
             // buffer is trimmed off.
-            requestCarDataFromApiFor(Arrays.copyOf(batchTagArray, numberOfHopeless));
+            requestCarDataFromApiFor(Arrays.copyOf(batchTagArray, remainderSize));
         }
     }
 
@@ -854,9 +854,9 @@ public class MainLogicImpl implements MainLogic {
             stringBuilder.append(vehicleIdArray[i]).append(", ");
         }
 
-        final String vin = stringBuilder.append(vehicleIdArray[vehicleIdArray.length - 1]).toString();
+        final String vehicleIds = stringBuilder.append(vehicleIdArray[vehicleIdArray.length - 1]).toString();
 
-        absInetAgent.setVehicleIds(vin)
+        absInetAgent.setVehicleIds(vehicleIds)
                 .apiReadBatch(new AbsInetStringResult("requestCarDataFromApiFor") {
                     @Override
                     public void onDone(@NonNull final String response) {
@@ -948,20 +948,20 @@ public class MainLogicImpl implements MainLogic {
         if (streamingClient == null) return;
 
         final int[]   freeChannelArray = PSPU.parseGetFreeChannelResponse(json);
-        final int     streamID         = freeChannelArray[0];
-        final int     booleanInt       = freeChannelArray[1];
+        final int     freeStreamId     = freeChannelArray[0];
+        final int     isOnPauseInt     = freeChannelArray[1];
 
         // Slot 0 is the stream id and slot 1 a flag. If the channel already held is confirmed with
         // flag 1, the stream starts without resending params. A -1 means no free channel, 0 to 3
         // are accepted as a new channel, and any other value is ignored.
-        if (streamID == streamId && booleanInt == 1) {
+        if (freeStreamId == streamId && isOnPauseInt == 1) {
             streamingClient.launchStream(sessionData.getVideoWidth(), sessionData.getVideoHeight());
         } else {
 
-            if (streamID == -1) {
+            if (freeStreamId == -1) {
                 streamingClient.onFreeChannelAbsent();
-            } else if (streamID >= 0 && streamID <= 3) {
-                streamId = streamID;
+            } else if (freeStreamId >= 0 && freeStreamId <= 3) {
+                streamId = freeStreamId;
                 streamingClient.showStreamId(streamId);
                 setParamsToApi();
             }

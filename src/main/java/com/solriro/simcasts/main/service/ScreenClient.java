@@ -19,9 +19,9 @@ public interface ScreenClient {
          */
         void updateSessionData(@NonNull SessionData sessionData);
         void updateCommentsList(@NonNull List<UserMessage> commentsList);
-        void launchStream(int selectedVehicleId, int selectedLane);
-        void updateAuctionEndTime(long auctionEndTime);
-        void updateAuctionData(int vehicleId, int currentBid, int bidsCount);
+        void launchStream(int videoWidth, int videoHeight);
+        void updateAuctionEndTime(long millisLeft);
+        void updateAuctionData(int currentBid, int watchersCount, int auctionStatus);
         /**
          * Both take a string resource id and a duration for a message to the user.
          */
@@ -37,12 +37,12 @@ public interface ScreenClient {
     interface Inventory {
         void updateSessionData(@NonNull SessionData sessionData);
         void informUser(int resIdStringUser, int length);
-        void logOut(boolean isLogOut);
-        void showDialogForUrgentCars(@NonNull String dataString, @NonNull List<CarData> urgentCarDataList);
+        void logOut(boolean wipeOutUserData);
+        void showDialogForUrgentCars(@NonNull String dialogTitle, @NonNull List<CarData> urgentCarDataList);
         void updateCarDataItem(@NonNull CarData carDataItem);
         void selectWithCurrentFilters();
         void hideUrgentCarsDialog();
-        void updateViewFor(@NonNull CarData[] currentCarDataList, boolean turnVisible);
+        void updateViewFor(@NonNull CarData[] carDataArray, boolean allCarsAreLoaded);
 
     }
 

@@ -55,8 +55,8 @@ public class CarDataRO extends RealmObject {
         return eTagVehicle;
     }
 
-    void setETagVehicle(long oldDataETag) {
-        eTagVehicle = oldDataETag;
+    void setETagVehicle(long eTagVehicle) {
+        this.eTagVehicle = eTagVehicle;
     }
 
     String getVin() {

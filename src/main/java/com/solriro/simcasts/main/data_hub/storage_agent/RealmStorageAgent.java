@@ -75,14 +75,14 @@ public class RealmStorageAgent implements StorageAgent {
     @Override
     public CarData getCarDataNextTo(int vehicleId) {
         // An unknown id returns null before any iteration starts.
-        CarData exampleCarDataObj = getCarDataByVehicleId(vehicleId);
-        if (exampleCarDataObj == null) {
+        CarData currentCarData = getCarDataByVehicleId(vehicleId);
+        if (currentCarData == null) {
             return null;
         }
         Iterator<CarData> carDataIterator = ramCarDataTreeSet.iterator();
         while (carDataIterator.hasNext()) {
             CarData next = carDataIterator.next();
-            if (next.getVehicleId() == exampleCarDataObj.getVehicleId()) {
+            if (next.getVehicleId() == currentCarData.getVehicleId()) {
                 // This returns the car after the match in comparator order, or null if the match
                 // is last.
                 return carDataIterator.hasNext() ? carDataIterator.next() : null;
@@ -129,11 +129,10 @@ public class RealmStorageAgent implements StorageAgent {
         int minTimeRemaining = Integer.MAX_VALUE;
         int minTimeRemainingId = -1;
         for (CarData carData : ramCarDataTreeSet) {
-            int tirMin = carData.getAuctionFinishTime();
-            int idMin = carData.getVehicleId();
-            if (tirMin < minTimeRemaining) {
-                minTimeRemaining = tirMin;
-                minTimeRemainingId = idMin;
+            int finishTime = carData.getAuctionFinishTime();
+            if (finishTime < minTimeRemaining) {
+                minTimeRemaining = finishTime;
+                minTimeRemainingId = carData.getVehicleId();
             }
         }
         return new int[]{minTimeRemaining, minTimeRemainingId};
@@ -156,9 +155,9 @@ public class RealmStorageAgent implements StorageAgent {
         actualizeRealm();
         realm.beginTransaction();
         // This returns true only if the car was found in both the tag set and the data set.
-        boolean flag = removeOneCarOfBothTypes(vehicleId);
+        boolean isRemoved = removeOneCarOfBothTypes(vehicleId);
         realm.commitTransaction();
-        return flag;
+        return isRemoved;
     }
 
     @Override

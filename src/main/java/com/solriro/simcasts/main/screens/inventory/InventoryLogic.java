@@ -199,22 +199,22 @@ class InventoryLogic implements InventoryHub.LogicLink,
         TreeSet<CarData> carDataSet = mainLogic.getRamCarDataTreeSetFromDB();
         // Completeness compares the API tag count with the unfiltered set from the database, so it
         // is measured before any filter is applied.
-        boolean isCompleteB = mainLogic.getApiCarTagsAmount() == carDataSet.size();
+        boolean allCarsAreLoaded = mainLogic.getApiCarTagsAmount() == carDataSet.size();
 
         carDataSet = applyCurrentFiltersTo(carDataSet);
 
         // converting filtered set to the array
-        CarData[] carDataA = new CarData[carDataSet.size()];
+        CarData[] carDataArray = new CarData[carDataSet.size()];
         int         index  = 0;
 
         for (CarData carData : carDataSet) {
-            carDataA[index++] = carData;
+            carDataArray[index++] = carData;
         }
 
         // filters state array update
-        updateFiltersState(carDataA);
+        updateFiltersState(carDataArray);
 
-        uiLink.updateViewFor(carDataA, isCompleteB);
+        uiLink.updateViewFor(carDataArray, allCarsAreLoaded);
 
         // init array of filtered car data entities
         filteredCarDataArray = new CarData[carDataSet.size()];
@@ -344,7 +344,7 @@ class InventoryLogic implements InventoryHub.LogicLink,
         return carDataSet;
     }
 
-    private void updateFiltersState(@NonNull CarData[] carDataA) {
+    private void updateFiltersState(@NonNull CarData[] carDataArray) {
         // Years are listed newest first. Makes and models use natural ascending order.
         Comparator<String> reversedComparator = new Comparator<String>() {
             @Override public int compare(String o1, String o2) {
@@ -355,7 +355,7 @@ class InventoryLogic implements InventoryHub.LogicLink,
         TreeSet<String> makeSet = new TreeSet<>();
         TreeSet<String> modelSet = new TreeSet<>();
 
-        for (CarData carData : carDataA) {
+        for (CarData carData : carDataArray) {
             yearSet.add(String.valueOf(carData.getYear()));
             makeSet.add(carData.getMake());
             modelSet.add(carData.getModel());
@@ -461,8 +461,8 @@ class InventoryLogic implements InventoryHub.LogicLink,
         uiLink.resetAllFilters();
     }
 
-    @Override public void logOut(boolean hasToSetLogInActivityToStart) {
-        systemLink.logOut(hasToSetLogInActivityToStart);
+    @Override public void logOut(boolean wipeOutUserData) {
+        systemLink.logOut(wipeOutUserData);
     }
 
     @Override public void exit() {
@@ -479,9 +479,9 @@ class InventoryLogic implements InventoryHub.LogicLink,
     }
 
     @Override
-    public void showDialogForUrgentCars(@NonNull String auctionIdsCsv,
+    public void showDialogForUrgentCars(@NonNull String dialogTitle,
                                         @NonNull List<CarData> carDataList) {
-        uiLink.showDialogForUrgentCars(auctionIdsCsv, carDataList);
+        uiLink.showDialogForUrgentCars(dialogTitle, carDataList);
     }
 
     @Override public void updateCarDataItem(@NonNull CarData carData) {
@@ -584,12 +584,12 @@ class InventoryLogic implements InventoryHub.LogicLink,
         ActivityCompat.requestPermissions(activity, permissions, 1000);
     }
 
-    private void unsubscribeFromPushes(boolean hasToSetLogInActivityToStart) {
+    private void unsubscribeFromPushes(boolean unsubscribe) {
         // only unsubscribe when no streaming session is on
         if (mainLogic != null) {
             // Pushes stay subscribed while a streaming session is on.
             if (!mainLogic.streamingSessionIsOn()) {
-                mainLogic.unsubscribeFromPushes(hasToSetLogInActivityToStart);
+                mainLogic.unsubscribeFromPushes(unsubscribe);
             }
         }
     }

@@ -249,8 +249,8 @@ class InventoryUi implements InventoryHub.UiLink, View.OnClickListener, AdapterV
                 ((TextView)dialog.findViewById(R.id.tvBuildVersionDebug)).setText(buildVersionTextDebug);
                 tv1 = dialog.findViewById(R.id.tvCancel);
                 tv2 = dialog.findViewById(R.id.tvYesWipeDatabase);
-                Button b = dialog.findViewById(R.id.bEmulateIncomingPush);
-                b.setOnClickListener(this);
+                Button bEmulateIncomingPush = dialog.findViewById(R.id.bEmulateIncomingPush);
+                bEmulateIncomingPush.setOnClickListener(this);
                 ((TextView)dialog.findViewById(R.id.tvDeviceInfo)).setText(U.getDeviceName());
                 break;
 
@@ -258,12 +258,12 @@ class InventoryUi implements InventoryHub.UiLink, View.OnClickListener, AdapterV
                 dialog.setContentView(R.layout.dialog_for_user_info);
                 tv1 = dialog.findViewById(R.id.tvOk);
                 tv2 = dialog.findViewById(R.id.tvChangeUser);
-                TextView tv3 = dialog.findViewById(R.id.tvDomain);
-                TextView tv4 = dialog.findViewById(R.id.tvLogin);
+                TextView tvDomain = dialog.findViewById(R.id.tvDomain);
+                TextView tvLogin = dialog.findViewById(R.id.tvLogin);
                 SessionData sessionData = logicLink.getSessionData();
                 if (sessionData != null) {
-                    tv3.setText(sessionData.getDomain());
-                    tv4.setText(sessionData.getLogin());
+                    tvDomain.setText(sessionData.getDomain());
+                    tvLogin.setText(sessionData.getLogin());
                 }
                 break;
         }

@@ -42,9 +42,9 @@ public class LaunchPresenter implements ILaunchPresenter {
      * map.
      */
     private int checkUser() {
-        String nize = sharedPreferences.getString("current user password", "");
+        String password = sharedPreferences.getString("current user password", "");
         boolean finger = sharedPreferences.getBoolean("current user finger", false);
-        if (nize.length() > 0) {
+        if (password.length() > 0) {
             if (finger) {
                 iLaunchView.toFinger();
             } else

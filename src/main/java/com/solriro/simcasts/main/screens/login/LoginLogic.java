@@ -178,8 +178,8 @@ class LoginLogic implements LoginHub.LogicLink {
     }
 
     private void checkVideoSettings() {
-        String sett = sessionData.getVideoSettings();
-        if (sett == null || sett.isEmpty()) {
+        String videoSettings = sessionData.getVideoSettings();
+        if (videoSettings == null || videoSettings.isEmpty()) {
             acquireVideoSettings();
         } else {
             systemLink.launchMainService();

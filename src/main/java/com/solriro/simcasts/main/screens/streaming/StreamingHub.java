@@ -49,10 +49,7 @@ interface StreamingHub {
         void clearCommentsList();
 
         void updateAuctionFinishTime(long timeToFinish);
-        /**
-         * StreamingLogic passes auctionId, bid and bidCount in that order.
-         */
-        void updateAuctionData(int option, int val1, int val2);
+        void updateAuctionData(int currentBid, int watchersCount, int auctionStatus);
 
         void setMicMutedViewImage(boolean isMuted);
         void setFlashOffViewImage(boolean isFlashOff);

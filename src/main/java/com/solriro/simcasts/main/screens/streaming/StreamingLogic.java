@@ -359,8 +359,8 @@ class StreamingLogic implements StreamingHub.LogicLink, StrAgentCallback, Screen
     }
 
     @Override
-    public void launchStream(int connectState, int connectLogcode) {
-        // The connect state and log code are ignored; any such report switches to the Yasea agent.
+    public void launchStream(int videoWidth, int videoHeight) {
+        // The video width and height are ignored; every launch switches to the Yasea agent.
         changeStreamingAgent();
     }
 
@@ -396,8 +396,8 @@ class StreamingLogic implements StreamingHub.LogicLink, StrAgentCallback, Screen
     }
 
     @Override
-    public void updateAuctionData(int auctionId, int bid, int bidCount) {
-        uiLink.updateAuctionData(auctionId, bid, bidCount);
+    public void updateAuctionData(int currentBid, int watchersCount, int auctionStatus) {
+        uiLink.updateAuctionData(currentBid, watchersCount, auctionStatus);
     }
 
     @Override
@@ -406,8 +406,8 @@ class StreamingLogic implements StreamingHub.LogicLink, StrAgentCallback, Screen
     }
 
     @Override
-    public void updateAuctionEndTime(long endAuctionSec) {
-        uiLink.updateAuctionFinishTime(endAuctionSec);
+    public void updateAuctionEndTime(long millisLeft) {
+        uiLink.updateAuctionFinishTime(millisLeft);
     }
 
     @Override

@@ -51,7 +51,7 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
     private final LinearLayoutManager linearLayoutManager;
     @NonNull
     private final MessagesRVAdapter messagesRVAdapter;
-    private TextView tvWatchersCount, tvAuctionFinishTime, tvAuctionStatus, tvDebugDuration, tvDebugStarZoom, tvNext,
+    private TextView tvWatchersCount, tvAuctionFinishTime, tvAuctionStatus, tvDebugBitrate, tvDebugVehicleId, tvNext,
             tvYearMakeModel, tvVin, tvStock, tvDebugStreamId, tvDebugPresenter, tvReservePrice, tvCurrentBid;
     private ImageView ivAuctionStatus, ivShowQrCode, ivShowInfo;
     private View flStoppedStrip, llStockAndVin, llStatus;
@@ -184,7 +184,7 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
 
     @Override
     public void setTextViewsFor(@NonNull CarData data) {
-        tvDebugStarZoom.setText(String.valueOf("vehicle id = " + data.getVehicleId()));
+        tvDebugVehicleId.setText(String.valueOf("vehicle id = " + data.getVehicleId()));
         tvYearMakeModel.setText(U.getYearMakeModel(data));
         tvVin.setText(data.getVin());
         tvStock.setText(U.hideNullIn(data.getStock()));
@@ -251,10 +251,10 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
         messagesRVAdapter.setUserMessageList(logicLink.getUserMessageList());
 
         // Initialize the debug views
-        tvDebugStarZoom = rootView.findViewById(R.id.tvParamsVehicleId);
+        tvDebugVehicleId = rootView.findViewById(R.id.tvParamsVehicleId);
         tvDebugStreamId = rootView.findViewById(R.id.tvParamsStreamId);
         tvDebugPresenter = rootView.findViewById(R.id.tvParamsPresenter);
-        tvDebugDuration = rootView.findViewById(R.id.tvParamsVideoStatus);
+        tvDebugBitrate = rootView.findViewById(R.id.tvParamsVideoStatus);
         tvAuctionStatus = rootView.findViewById(R.id.tvAuctionStatus);
         ivAuctionStatus = rootView.findViewById(R.id.ivAuctionStatus);
 
@@ -382,7 +382,7 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
     public void showBitrate(long bitrate) {
         // Integer division: 2500000 is shown as "2500KB/s".
         String msg = "bitrate = " + bitrate/1000 + "KB/s";
-        tvDebugDuration.setText(msg);
+        tvDebugBitrate.setText(msg);
     }
 
     @Override

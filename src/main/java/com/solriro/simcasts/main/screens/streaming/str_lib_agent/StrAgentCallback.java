@@ -8,10 +8,10 @@ public interface StrAgentCallback {
     void dismissDialog();
     void updateAppStateForLaunchedStream();
     boolean isOnPause();
-    void updateStreamAgentStatusInApiSync(boolean createSession);
-    void updateStreamAgentStatusInApi(boolean createSession);
+    void updateStreamAgentStatusInApiSync(boolean isLaunched);
+    void updateStreamAgentStatusInApi(boolean isLaunched);
     void changeStreamingAgent();
     void updateBitrate(long bitrate);
     void updateMicState(boolean isMuted);
-    void updateFlashState(boolean isOn);
+    void updateFlashState(boolean isFlashOff);
 }

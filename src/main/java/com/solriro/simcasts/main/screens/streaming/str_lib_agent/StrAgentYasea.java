@@ -18,23 +18,23 @@ import timber.log.Timber;
  */
 public class StrAgentYasea implements ConnectCheckerRtsp, StreamingLib {
     private static final String CN = "StrAgentYasea";
-    private static final String RTMP = "rtsp://";
+    private static final String RTSP = "rtsp://";
 
     @NonNull
     private final StrAgentCallback strAgentCallback;
     private View view;
     private RtspCamera1 rtspCamera1;
 
-    public StrAgentYasea(@NonNull StrAgentCallback strAgentCallback, @NonNull TextureView glsvStreaming) {
+    public StrAgentYasea(@NonNull StrAgentCallback strAgentCallback, @NonNull TextureView cameraView) {
         this.strAgentCallback = strAgentCallback;
-        view = glsvStreaming;
-        rtspCamera1 = new RtspCamera1(glsvStreaming, this);
+        view = cameraView;
+        rtspCamera1 = new RtspCamera1(cameraView, this);
     }
 
     public void startStreamForPath(@NonNull  String streamingPath) {
         // Joined as is: prefix, server from the wowzaIP string resource, then the path; the path
         // must supply any separating slash.
-        String url = RTMP + view.getContext().getString(R.string.wowzaIP) + streamingPath;
+        String url = RTSP + view.getContext().getString(R.string.wowzaIP) + streamingPath;
         // A second call while already streaming does nothing.
         if(!rtspCamera1.isStreaming()){
             // Audio is 128000 bps at 48 kHz; video is 640x480 at 30 fps and 400000 bps.
@@ -104,8 +104,8 @@ public class StrAgentYasea implements ConnectCheckerRtsp, StreamingLib {
 
     @Override
     public void onConnectionSuccessRtsp() {
-        // While the screen is paused, the session status is reported synchronously with
-        // createSession true, before the app state is updated.
+        // While the screen is paused, the launched status is reported synchronously, before the
+        // app state is updated.
         if(strAgentCallback.isOnPause()) strAgentCallback.updateStreamAgentStatusInApiSync(true);
         strAgentCallback.updateAppStateForLaunchedStream();
 
