@@ -18,6 +18,7 @@ import com.solriro.simcasts.main.internet_agent.AbsInetStringResult;
 import com.solriro.simcasts.main.internet_agent.AsyncHttpAgent;
 import com.solriro.simcasts.main.service.MainService;
 import com.solriro.simcasts.main.service.ScreenClient;
+import com.solriro.simcasts.utils.C;
 import com.solriro.simcasts.utils.U;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -58,7 +59,7 @@ public class MainLogicImpl implements MainLogic {
     /**
      * -1 until a channel is assigned.
      */
-    private int streamId = -1;
+    private int streamId = C.WRONG_STREAM_ID;
     private int selectedVehicleId;
 
     private boolean streamingSessionIsOn;
@@ -958,7 +959,7 @@ public class MainLogicImpl implements MainLogic {
             streamingClient.launchStream(sessionData.getVideoWidth(), sessionData.getVideoHeight());
         } else {
 
-            if (freeStreamId == -1) {
+            if (freeStreamId == C.WRONG_STREAM_ID) {
                 streamingClient.onFreeChannelAbsent();
             } else if (freeStreamId >= 0 && freeStreamId <= 3) {
                 streamId = freeStreamId;

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.solriro.simcasts.entities.SessionData;
 import com.solriro.simcasts.main.internet_agent.AbsInetStringResult;
 import com.solriro.simcasts.main.internet_agent.AsyncHttpAgent;
+import com.solriro.simcasts.utils.C;
 import com.solriro.simcasts.utils.U;
 
 /**
@@ -27,14 +28,14 @@ public class StatusService extends Service {
 
         SessionData sessionData = (SessionData) intent.getSerializableExtra("SessionData");
         // Missing extras are sent as -1.
-        int vehicleId = intent.getIntExtra("selected vehicle id", -1);
-        int streamId = intent.getIntExtra("stream id", -1);
+        int vehicleId = intent.getIntExtra("selected vehicle id", C.WRONG_SELECTED_VEHICLE_ID);
+        int streamId = intent.getIntExtra("stream id", C.WRONG_STREAM_ID);
 
         AsyncHttpAgent asyncHttpAgent = new AsyncHttpAgent(sessionData);
         asyncHttpAgent
                 .setVehicleId(vehicleId)
                 .setStreamId(streamId)
-                .setStreamStatus(-1)
+                .setStreamStatus(C.STREAM_STATUS_BROKEN)
                 .apiSetStreamStatus(new AbsInetStringResult("setStreamStatus") {
 
             // Stops after both success and failure, so each start makes one report attempt. With

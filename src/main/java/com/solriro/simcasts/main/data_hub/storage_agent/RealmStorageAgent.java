@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import com.solriro.simcasts.entities.CarData;
 import com.solriro.simcasts.entities.CarTag;
 import com.solriro.simcasts.main.comparator.CarDataComparator;
+import com.solriro.simcasts.utils.C;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -114,7 +115,7 @@ public class RealmStorageAgent implements StorageAgent {
         List<CarData> urgCarList = new LinkedList<>();
         for(CarData carData : ramCarDataTreeSet){
             // The limit is inclusive, so a finish time of exactly 300 counts.
-            if(carData.getAuctionFinishTime() <= 300){
+            if(carData.getAuctionFinishTime() <= C.FIVE_MINUTES_IN_SECONDS){
                 urgCarList.add(carData);
             }
         }
@@ -273,8 +274,8 @@ public class RealmStorageAgent implements StorageAgent {
             if (storedCarTag.next().getVehicleId() == carData.getVehicleId()) storedCarTag.remove();
         }
         // Only cars with auction status 1 or 2 are kept, all others are dropped
-        if (carData.getAuctionStatus() == 1
-                || carData.getAuctionStatus() == 2) {
+        if (carData.getAuctionStatus() == C.AUCTION_STATUS_ACTIVE
+                || carData.getAuctionStatus() == C.AUCTION_STATUS_WAIT) {
             CarDataRO carDataROAnalog = getCarDataROAnalogFor(carData);
             realm.insertOrUpdate(carDataROAnalog);
             boolean isCarDataAdded = ramCarDataTreeSet.add(carData);

@@ -26,6 +26,7 @@ import com.solriro.simcasts.main.receiver.NetworkStateReceiver;
 import com.solriro.simcasts.main.screens.login.LoginActivity;
 import com.solriro.simcasts.main.screens.streaming.StreamingActivity;
 import com.solriro.simcasts.main.service.MainService;
+import com.solriro.simcasts.utils.C;
 import com.solriro.simcasts.utils.U;
 
 /**
@@ -216,9 +217,9 @@ public class InventoryActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request 1000 must return exactly three results, all granted. Any denial, or an empty
-        // result from a cancelled request, shows the rationale.
-        if (requestCode == 1000
+        // The request for all permissions must return exactly three results, all granted. Any
+        // denial, or an empty result from a cancelled request, shows the rationale.
+        if (requestCode == C.ALL_PERMISSIONS_REQUEST
                 && grantResults.length == 3
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED
@@ -271,7 +272,7 @@ public class InventoryActivity extends AppCompatActivity
     @Override
     public void logOut(boolean wipeOutUserData) {
         // Clears the selection to -1 and the rotation flag before leaving.
-        logicLink.setSelectedVehicleId(-1);
+        logicLink.setSelectedVehicleId(C.WRONG_SELECTED_VEHICLE_ID);
         logicLink.setJustRotatedScreen(false);
         // Both login flags are turned off before LoginActivity starts.
         getSharedPreferences("com.solriro.simcasts.PREFERENCES.LOGIN", MODE_PRIVATE)

@@ -20,6 +20,7 @@ import com.solriro.simcasts.entities.SessionData;
 import com.solriro.simcasts.main.comparator.CarDataComparator;
 import com.solriro.simcasts.main.data_hub.MainLogic;
 import com.solriro.simcasts.main.service.ScreenClient;
+import com.solriro.simcasts.utils.C;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -163,7 +164,7 @@ class InventoryLogic implements InventoryHub.LogicLink,
 
     @Override public int getSelectedVehicleId() {
         // -1 means no model is connected.
-        return mainLogic != null? mainLogic.getSelectedVehicleId() : -1;
+        return mainLogic != null? mainLogic.getSelectedVehicleId() : C.WRONG_SELECTED_VEHICLE_ID;
     }
 
     @Override public boolean hasToRestoreStream() {
@@ -542,7 +543,7 @@ class InventoryLogic implements InventoryHub.LogicLink,
     public void checkIfPermissionsAreNeeded() {
         // Runtime permissions exist from API 23 on. Older versions grant them at install, so
         // streaming starts at once.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             requestPermissions();
         } else {
             systemLink.launchStreaming();
@@ -579,9 +580,9 @@ class InventoryLogic implements InventoryHub.LogicLink,
 
     private void requestAllPermissions(@NonNull Activity activity) {
         String[] permissions = new String[] {  WRITE_EXTERNAL_STORAGE, RECORD_AUDIO, CAMERA  };
-        // The result arrives in the activity's onRequestPermissionsResult with request code 1000.
+        // The result arrives in the activity's onRequestPermissionsResult with this request code.
         // Streaming is not started from here.
-        ActivityCompat.requestPermissions(activity, permissions, 1000);
+        ActivityCompat.requestPermissions(activity, permissions, C.ALL_PERMISSIONS_REQUEST);
     }
 
     private void unsubscribeFromPushes(boolean unsubscribe) {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -388,7 +389,7 @@ class InventoryUi implements InventoryHub.UiLink, View.OnClickListener, AdapterV
                 if (isEnabled && isFast) {
                     logicLink.handleRVItemSelection(itemPosition);
                 } else {
-                    informUser(R.string.fastInetOff, 1);
+                    informUser(R.string.fastInetOff, Toast.LENGTH_LONG);
                 }
             }
         });

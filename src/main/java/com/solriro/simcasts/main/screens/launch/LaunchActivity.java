@@ -37,7 +37,7 @@ public class LaunchActivity extends AppCompatActivity implements ILaunchView {
         // Created before the presenter, which adds its startup timer to this same container.
         compositeDisposable = new CompositeDisposable();
         // This preference file name must match the one LoginActivity reads and writes.
-        launchPresenter = new LaunchPresenter(compositeDisposable, getSharedPreferences("com.solriro.simcasts.PREFERENCES.LOGIN", 0), LaunchActivity.this);
+        launchPresenter = new LaunchPresenter(compositeDisposable, getSharedPreferences("com.solriro.simcasts.PREFERENCES.LOGIN", MODE_PRIVATE), LaunchActivity.this);
     }
 
     @Override

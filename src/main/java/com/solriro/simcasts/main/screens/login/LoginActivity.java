@@ -32,6 +32,7 @@ import com.solriro.simcasts.main.receiver.NetworkStateReceiver;
 import com.solriro.simcasts.main.screens.fingerActivity.FingerActivity;
 import com.solriro.simcasts.main.screens.inventory.InventoryActivity;
 import com.solriro.simcasts.main.service.MainService;
+import com.solriro.simcasts.utils.C;
 import com.solriro.simcasts.utils.U;
 
 import java.util.UUID;
@@ -49,7 +50,7 @@ public class LoginActivity extends AppCompatActivity implements LoginHub.SystemL
     // Extra key read from the FingerActivity result.
     public static final String WHAT_USE = "what_use";
     /**
-     * Request code for FingerActivity. onActivityResult compares against the same value, 221.
+     * Request code for FingerActivity, which onActivityResult compares against.
      */
     public static final int CHECK_FINGER = 221;
 
@@ -151,11 +152,11 @@ public class LoginActivity extends AppCompatActivity implements LoginHub.SystemL
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Matches the code used in requestCameraPermission, and 0 here is PERMISSION_GRANTED.
-            // A denial or an empty result restores the inputs and re-enables sign-in.
-            case 111:
+            // Matches the code used in requestCameraPermission. A denial or an empty result
+            // restores the inputs and re-enables sign-in.
+            case C.CAMERA_PERMISSION_REQUEST:
                 if (grantResults.length > 0
-                        && grantResults[0] == 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && permissions[0].equals(Manifest.permission.CAMERA)) {
                     logicLink.updateVideoSettings(U.getSupportedVideoSettings());
                     launchMainService();
@@ -261,7 +262,7 @@ public class LoginActivity extends AppCompatActivity implements LoginHub.SystemL
     public void requestCameraPermission() {
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.CAMERA},
-                111);
+                C.CAMERA_PERMISSION_REQUEST);
     }
 
     @Override
@@ -368,7 +369,7 @@ public class LoginActivity extends AppCompatActivity implements LoginHub.SystemL
         super.onActivityResult(requestCode, resultCode, data);
         // The result code is not checked. A result without extras leaves the screen as it is, and
         // so does a WHAT_USE value other than 0 or 1.
-        if (requestCode == 221)
+        if (requestCode == CHECK_FINGER)
             if (data != null && data.getExtras() != null) {
                 int whatUse = data.getExtras().getInt(WHAT_USE, 0);
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -128,7 +129,7 @@ class LoginLogic implements LoginHub.LogicLink {
         this.isInetEnabled = isInetEnabled;
         if (isUiReady) {
             uiLink.setSignInButtonState(isInetEnabled && isInputComplete());
-            if (!isInetEnabled) informUser(R.string.inetOff, 1);
+            if (!isInetEnabled) informUser(R.string.inetOff, Toast.LENGTH_LONG);
         }
     }
 
@@ -247,7 +248,7 @@ class LoginLogic implements LoginHub.LogicLink {
 
     private void askTheCameraPermission() {
         if (systemLink.isCameraPermissionRationaleNeeded()) {
-            informUser(R.string.permissionsExplanation, 1);
+            informUser(R.string.permissionsExplanation, Toast.LENGTH_LONG);
             systemLink.requestCameraPermission();
         } else {
             systemLink.requestCameraPermission();
@@ -265,10 +266,10 @@ class LoginLogic implements LoginHub.LogicLink {
         boolean isInputComplete = !U.isAnyStringNullOrEmpty(domain, login, password);
         uiLink.setSignInButtonState(isInetEnabled && isInputComplete);
         if (!isInetEnabled) {
-            informUser(R.string.inetOff, 1);
+            informUser(R.string.inetOff, Toast.LENGTH_LONG);
             uiLink.toggleInputViews(true);
         } else if (!isInputComplete) {
-            informUser(R.string.notAllFieldsComplete, 1);
+            informUser(R.string.notAllFieldsComplete, Toast.LENGTH_LONG);
             uiLink.toggleInputViews(true);
         } else {
             //user gonna try to sign in in this case
@@ -289,7 +290,7 @@ class LoginLogic implements LoginHub.LogicLink {
                 if (parseResponseAndCompleteSessionData(completeResponse)) {
                     sendFirebaseToken();
                 } else { //absence of token - login did not succeed
-                    uiLink.informUser(U.getMessageIdByMessage(completeResponse), 1);
+                    uiLink.informUser(U.getMessageIdByMessage(completeResponse), Toast.LENGTH_LONG);
                     setIsInProcess(false);
                     uiLink.toggleInputViews(true);
                     uiLink.setSignInButtonState(false);
@@ -300,9 +301,9 @@ class LoginLogic implements LoginHub.LogicLink {
             public void onFail(@NonNull String errorMsg, int errorCode) {
                 //Integer.MIN_VALUE marks a server-specific error described by the message
                 if (errorCode == Integer.MIN_VALUE) {
-                    uiLink.informUser(U.getMessageIdByMessage(errorMsg), 1);
+                    uiLink.informUser(U.getMessageIdByMessage(errorMsg), Toast.LENGTH_LONG);
                 } else {
-                    uiLink.informUser(U.getMessageIdByErrorCode(errorCode), 1);
+                    uiLink.informUser(U.getMessageIdByErrorCode(errorCode), Toast.LENGTH_LONG);
                 }
                 setIsInProcess(false);
                 uiLink.toggleInputViews(true);
@@ -393,7 +394,7 @@ class LoginLogic implements LoginHub.LogicLink {
             sessionData.setUserId(userId);
         } catch (JSONException e) {
             e.printStackTrace();
-            uiLink.informUser(R.string.loginUnsuccessful, 0);
+            uiLink.informUser(R.string.loginUnsuccessful, Toast.LENGTH_SHORT);
             return false;
         }
         return true;
@@ -419,7 +420,7 @@ class LoginLogic implements LoginHub.LogicLink {
                 public void onFail(@NonNull String errorMsg, int errorCode) {
                     // As a failed sign-in: the reason is shown and the form is given back.
                     uiLink.informUser(errorCode == Integer.MIN_VALUE ? U.getMessageIdByMessage(errorMsg)
-                            : U.getMessageIdByErrorCode(errorCode), 1);
+                            : U.getMessageIdByErrorCode(errorCode), Toast.LENGTH_LONG);
                     setIsInProcess(false);
                     uiLink.toggleInputViews(true);
                     uiLink.setSignInButtonState(false);

@@ -15,6 +15,7 @@ import com.solriro.simcasts.main.screens.streaming.str_lib_agent.StrAgentCallbac
 import com.solriro.simcasts.main.screens.streaming.str_lib_agent.StrAgentYasea;
 import com.solriro.simcasts.main.screens.streaming.str_lib_agent.StreamingLib;
 import com.solriro.simcasts.main.service.ScreenClient;
+import com.solriro.simcasts.utils.C;
 import com.solriro.simcasts.utils.U;
 
 import java.util.LinkedList;
@@ -92,14 +93,14 @@ class StreamingLogic implements StreamingHub.LogicLink, StrAgentCallback, Screen
     @Override
     public int getSelectedVehicleId() {
         if (mainLogic != null) return mainLogic.getSelectedVehicleId();
-        // -1 means no model is bound.
-        return -1;
+        // No model is bound.
+        return C.WRONG_SELECTED_VEHICLE_ID;
     }
 
     @Override
     public int getStreamId() {
         if (mainLogic != null) return mainLogic.getStreamId();
-        return -1;
+        return C.WRONG_STREAM_ID;
     }
 
     @Override
@@ -219,10 +220,10 @@ class StreamingLogic implements StreamingHub.LogicLink, StrAgentCallback, Screen
         }
 
         if (mainLogic != null) {
-            // 1 means paused and 0 means stopped; agent callbacks send 2 (launched) and -1.
-            mainLogic.setStreamStatus(isOnPause ? 1 : 0);
+            // Paused or finished here; agent callbacks send active (launched) and broken.
+            mainLogic.setStreamStatus(isOnPause ? C.STREAM_STATUS_PAUSED : C.STREAM_STATUS_FINISHED);
             if (!isOnPause) {
-                mainLogic.setStreamId(-1);
+                mainLogic.setStreamId(C.WRONG_STREAM_ID);
             }
         }
     }
@@ -340,12 +341,12 @@ class StreamingLogic implements StreamingHub.LogicLink, StrAgentCallback, Screen
 
     @Override
     public void updateStreamAgentStatusInApi(boolean isLaunched) {
-        if (mainLogic != null) mainLogic.setStreamStatus((isLaunched) ? 2 : -1);
+        if (mainLogic != null) mainLogic.setStreamStatus((isLaunched) ? C.STREAM_STATUS_ACTIVE : C.STREAM_STATUS_BROKEN);
     }
 
     @Override
     public void updateStreamAgentStatusInApiSync(boolean isLaunched) {
-        if (mainLogic != null) mainLogic.setStreamStatusSinc((isLaunched) ? 2 : -1);
+        if (mainLogic != null) mainLogic.setStreamStatusSinc((isLaunched) ? C.STREAM_STATUS_ACTIVE : C.STREAM_STATUS_BROKEN);
     }
 
     @Override

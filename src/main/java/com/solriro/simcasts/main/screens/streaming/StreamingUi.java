@@ -12,6 +12,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -24,7 +25,9 @@ import com.solriro.simcasts.entities.SessionData;
 import com.solriro.simcasts.entities.UserMessage;
 import com.solriro.simcasts.main.screens.streaming.for_ui.MessagesRVAdapter;
 import com.solriro.simcasts.main.widgets.CircleWaveView;
+import com.solriro.simcasts.utils.C;
 import com.solriro.simcasts.utils.U;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 
@@ -59,9 +62,9 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
     private TextureView svYasea;
     private ProgressDialog pdWait;
     /**
-     * Starts at 1, the "on lane" status, so no redraw happens until the status differs.
+     * Starts at the active, "on lane" status, so no redraw happens until the status differs.
      */
-    private int currentAuctionStatus = 1, rawCurrentBid;
+    private int currentAuctionStatus = C.AUCTION_STATUS_ACTIVE, rawCurrentBid;
     @NonNull
     private StreamingHub.LogicLink logicLink;
     @Nullable
@@ -301,27 +304,27 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
         }
         currentAuctionStatus = newAuctionStatus;
         switch (currentAuctionStatus) {
-            case 1:
+            case C.AUCTION_STATUS_ACTIVE:
                 tvAuctionStatus.setText(rootContext.getString(R.string.vehicleIsOnLane));
                 ivAuctionStatus.setImageResource(R.drawable.ic_circle_green);
                 break;
-            case 2:
+            case C.AUCTION_STATUS_WAIT:
                 tvAuctionStatus.setText(rootContext.getString(R.string.vehicleIsOnApproval));
                 ivAuctionStatus.setImageResource(R.drawable.ic_circle_amber);
                 break;
-            case 3:
+            case C.AUCTION_STATUS_CLOSED:
                 tvAuctionStatus.setText(rootContext.getString(R.string.auctionHasBeenClosed));
                 ivAuctionStatus.setImageResource(R.drawable.ic_circle_dark_red);
                 break;
-            case 4:
+            case C.AUCTION_STATUS_SOLD:
                 tvAuctionStatus.setText(rootContext.getString(R.string.vehicleHasBeenSold));
                 ivAuctionStatus.setImageResource(R.drawable.ic_circle_red);
                 break;
-            case 5:
+            case C.AUCTION_STATUS_CANCELED:
                 tvAuctionStatus.setText(rootContext.getString(R.string.auctionHasBeenCancelled));
                 ivAuctionStatus.setImageResource(R.drawable.ic_circle_dark_red);
                 break;
-            case 6:
+            case C.AUCTION_STATUS_NO_SALE:
                 tvAuctionStatus.setText(rootContext.getString(R.string.vehicleHasNotBeenSold));
                 ivAuctionStatus.setImageResource(R.drawable.ic_circle_blue);
                 break;
@@ -336,11 +339,11 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
         // becomes "sale ended" and the timer stops. Only status 1 and unknown codes show a
         // countdown.
         switch (currentAuctionStatus) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case C.AUCTION_STATUS_WAIT:
+            case C.AUCTION_STATUS_CLOSED:
+            case C.AUCTION_STATUS_SOLD:
+            case C.AUCTION_STATUS_CANCELED:
+            case C.AUCTION_STATUS_NO_SALE:
                 timeLeftMillis = 0;
             default:
                 if (timeLeftMillis > 0) {
@@ -399,8 +402,9 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
 
     @Override
     public void informUser(int messageId, int snackbarLength) {
-        // only 0 and 1 are passed through, anything else becomes -1
-        snackbarLength = snackbarLength == 0 || snackbarLength == 1 ? snackbarLength : -1;
+        // only the Toast lengths are passed through, anything else becomes Snackbar.LENGTH_SHORT
+        snackbarLength = snackbarLength == Toast.LENGTH_SHORT || snackbarLength == Toast.LENGTH_LONG
+                ? snackbarLength : Snackbar.LENGTH_SHORT;
         U.showSnackbar(rootView, rootContext.getString(messageId), snackbarLength);
     }
 

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solriro.simcasts.R;
 import com.solriro.simcasts.entities.CarData;
 import com.solriro.simcasts.main.widgets.CustomFontCache;
+import com.solriro.simcasts.utils.C;
 import com.solriro.simcasts.utils.U;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -146,16 +147,16 @@ public class InventoryRVAdapter extends RecyclerView.Adapter<InventoryRVAdapter.
                 .load(picURL)
                 .bitmapTransform(bitmapTransformation)
                 .placeholder(R.drawable.round_placeholder)
-                .crossFade(1000)
+                .crossFade(C.CROSS_FADE_DURATION_MILLIS)
                 .error(R.drawable.round_placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
                 .into(holder.ivPicture);
 
         switch (carDataItem.getAuctionStatus()) {
-            case 1:
+            case C.AUCTION_STATUS_ACTIVE:
                 holder.ivStatus.setImageResource(R.drawable.ic_i_green);
                 break;
-            case 2:
+            case C.AUCTION_STATUS_WAIT:
                 holder.ivStatus.setImageResource(R.drawable.ic_i_amber);
                 break;
             default:
@@ -205,19 +206,19 @@ public class InventoryRVAdapter extends RecyclerView.Adapter<InventoryRVAdapter.
 
         int finishTime = carDataItem.getAuctionFinishTime();
         // Status 4 shows "sale ended" whatever the finish time.
-        String remainTimeStr = carDataArray[position].getAuctionStatus() == 4 ?
+        String remainTimeStr = carDataArray[position].getAuctionStatus() == C.AUCTION_STATUS_SOLD ?
                 saleEnded : getConvertedTime(finishTime);
         holder.tvRemainingTime.setText(remainTimeStr);
         long now = System.currentTimeMillis() / 1000L;
         long remainSecs = finishTime - now;
         // Red at 600 seconds (ten minutes) or less, including finish times already past.
-        if(remainSecs <= 600L)
-            holder.tvRemainingTime.setTextColor(Color.rgb(210, 0, 0));
+        if(remainSecs <= C.TEN_MINUTES_BY_SECONDS)
+            holder.tvRemainingTime.setTextColor(Color.rgb(C.RED_VALUE, 0, 0));
         else
             holder.tvRemainingTime.setTextColor(defaultTextColor);
 
         // -1 means no vehicle is selected.
-        if (selectedVehicleId == -1 || carDataItem.getVehicleId() != selectedVehicleId) {
+        if (selectedVehicleId == C.WRONG_SELECTED_VEHICLE_ID || carDataItem.getVehicleId() != selectedVehicleId) {
             holder.itemView.setBackgroundResource(android.R.color.transparent);
         } else {
             holder.itemView.setBackgroundResource(R.color.selectedItem);
