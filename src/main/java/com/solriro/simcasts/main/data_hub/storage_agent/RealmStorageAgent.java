@@ -187,13 +187,11 @@ public class RealmStorageAgent implements StorageAgent {
         if (carTagsToDrop.isEmpty()) {
             return;
         }
-        carTagsToDrop.size();
         actualizeRealm();
         realm.beginTransaction();
         // Only the vehicleId of each tag is used; its eTag is ignored.
         for (CarTag carTag : carTagsToDrop) {
-            int dropVehicleId = carTag.getVehicleId();
-            removeOneCarOfBothTypes(dropVehicleId);
+            removeOneCarOfBothTypes(carTag.getVehicleId());
         }
         realm.commitTransaction();
     }

@@ -187,7 +187,7 @@ class StreamingUi implements StreamingHub.UiLink, View.OnClickListener {
 
     @Override
     public void setTextViewsFor(@NonNull CarData data) {
-        tvDebugVehicleId.setText(String.valueOf("vehicle id = " + data.getVehicleId()));
+        tvDebugVehicleId.setText("vehicle id = " + data.getVehicleId());
         tvYearMakeModel.setText(U.getYearMakeModel(data));
         tvVin.setText(data.getVin());
         tvStock.setText(U.hideNullIn(data.getStock()));

@@ -227,9 +227,8 @@ public class InventoryRVAdapter extends RecyclerView.Adapter<InventoryRVAdapter.
 
     @NonNull
     private String getConvertedTime(int secsUtc) {
-        long unixSeconds = secsUtc;
         if(secsUtc < 1) return saleEnded;
-        Date date = new Date(unixSeconds*1000L);
+        Date date = new Date(secsUtc*1000L);
 
         Calendar c = Calendar.getInstance();
         c.setTime(date);
@@ -277,16 +276,16 @@ public class InventoryRVAdapter extends RecyclerView.Adapter<InventoryRVAdapter.
 
         private ViewHolder(View view) {
             super(view);
-            ivPicture = (ImageView) view.findViewById(R.id.ivItemPicture);
-            ivStatus = (ImageView) view.findViewById(R.id.ivAuctionStatus);
-            tvCarName = (TextView) view.findViewById(R.id.tvCarName);
-            tvCarVIN = (TextView) view.findViewById(R.id.tvCarVIN);
-            tvStockNumber = (TextView) view.findViewById(R.id.tvStockNumber);
-            tvReservePrice = (TextView) view.findViewById(R.id.tvReservePrice);
-            tvCurrentBid = (TextView) view.findViewById(R.id.tvCurrentBid);
-            tvRemainingTime = (TextView) view.findViewById(R.id.tvFinishDate);
-            tvCurrentBidHeader = (TextView) view.findViewById(R.id.tvCurrentBidHeader);
-            tvReservePriceHeader = (TextView) view.findViewById(R.id.tvReservePriceHeader);
+            ivPicture = view.findViewById(R.id.ivItemPicture);
+            ivStatus = view.findViewById(R.id.ivAuctionStatus);
+            tvCarName = view.findViewById(R.id.tvCarName);
+            tvCarVIN = view.findViewById(R.id.tvCarVIN);
+            tvStockNumber = view.findViewById(R.id.tvStockNumber);
+            tvReservePrice = view.findViewById(R.id.tvReservePrice);
+            tvCurrentBid = view.findViewById(R.id.tvCurrentBid);
+            tvRemainingTime = view.findViewById(R.id.tvFinishDate);
+            tvCurrentBidHeader = view.findViewById(R.id.tvCurrentBidHeader);
+            tvReservePriceHeader = view.findViewById(R.id.tvReservePriceHeader);
         }
     }
 

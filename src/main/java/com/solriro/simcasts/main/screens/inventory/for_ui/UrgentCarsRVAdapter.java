@@ -64,7 +64,7 @@ public class UrgentCarsRVAdapter extends RecyclerView.Adapter<UrgentCarsRVAdapte
 
         private ViewHolder(@NonNull View view) {
             super(view);
-            tvItem = (TextView) view.findViewById(R.id.tvItem);
+            tvItem = view.findViewById(R.id.tvItem);
         }
     }
 
