@@ -10,16 +10,14 @@ import androidx.annotation.Nullable;
 
 import com.solriro.simcasts.entities.AuctionListInfo;
 import com.solriro.simcasts.entities.BusMessage;
+import com.solriro.simcasts.main.data_hub.PSPU;
 import com.solriro.simcasts.utils.NotificationUtils;
 import com.google.firebase.iid.zzav;
 import com.google.firebase.iid.zzb;
 
-import java.util.Arrays;
-
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Receives push intents and relays them on the EventBus according to the "type" extra.
@@ -110,7 +108,6 @@ public class MyFirebaseMessagingService extends zzb {
      */
     @Nullable
     private AuctionListInfo[] parseJsonArray(@NonNull String jsonString) {
-        AuctionListInfo[] auctionList;
         JSONArray jsonArray;
 
         try {
@@ -120,33 +117,7 @@ public class MyFirebaseMessagingService extends zzb {
             return null;
         }
 
-        auctionList = new AuctionListInfo[jsonArray.length()];
-
-        // A bad entry is skipped, and the entries after it are still parsed.
-        int parsed = 0;
-        for (int i = 0; i < jsonArray.length(); i++) {
-            try {
-                JSONObject jsonObject = jsonArray.getJSONObject(i);
-                int vehicleId = jsonObject.getInt("vehicle_id");
-                long eTag = jsonObject.optLong("e_tag_vehicle");
-                int auctionStatus = jsonObject.optInt("auction_status");
-                int auctionFinishTime = jsonObject.optInt("auction_finish_time");
-                int startingBid = jsonObject.optInt("starting_bid");
-                int currentBid = jsonObject.optInt("current_bid");
-
-                auctionList[parsed] = new AuctionListInfo(vehicleId);
-                auctionList[parsed].setETagVehicle(eTag);
-                auctionList[parsed].setAuctionStatus(auctionStatus);
-                auctionList[parsed].setAuctionFinishTime(auctionFinishTime);
-                auctionList[parsed].setStartingBid(startingBid);
-                auctionList[parsed].setCurrentBid(currentBid);
-                parsed++;
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-
-        return Arrays.copyOf(auctionList, parsed);
+        return PSPU.parseAuctionListInfoArray(jsonArray);
     }
 
 }

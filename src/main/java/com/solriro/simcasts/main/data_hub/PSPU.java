@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Static parsers for API responses. None of them throws on bad JSON: each logs the error and
  * returns a fallback value, described per method.
  */
-class PSPU {
+public class PSPU {
     private static final String CN = "PSPU";
     private static final String API_KEY_WIDTH = "width";
     private static final String API_KEY_HEIGHT = "height";
@@ -204,9 +204,17 @@ class PSPU {
 
         if (jsonArray == null) return new AuctionListInfo[0];
 
+        return parseAuctionListInfoArray(jsonArray);
+    }
+
+    /**
+     * Missing optional fields read as 0. A bad entry is left out, and the entries after it are
+     * still parsed.
+     */
+    @NonNull
+    public static AuctionListInfo[] parseAuctionListInfoArray(@NonNull JSONArray jsonArray) {
         AuctionListInfo[] auctionList = new AuctionListInfo[jsonArray.length()];
 
-        // A bad entry is skipped, and the entries after it are still parsed.
         int parsed = 0;
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
